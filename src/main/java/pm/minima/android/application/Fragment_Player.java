@@ -1,0 +1,598 @@
+package pm.minima.android.application;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
+import android.transition.TransitionInflater;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.TranslateAnimation;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import pm.minima.android.R;
+import pm.minima.android.bottom_menu.BottomDialog;
+import pm.minima.android.music.CurrentMusic;
+import pm.minima.android.music.CurrentPlaylist;
+import pm.minima.android.music.MoreInformations;
+import pm.minima.android.music.ServiceMusic;
+import pm.minima.android.navigation.NavigationDrawer;
+import pm.minima.android.navigation.NavigationDrawerAdapter;
+import pm.minima.android.playpausebutton.PlayPauseButton;
+import pm.minima.android.views.CoverView;
+import pm.minima.android.views.ProgressView;
+
+public class Fragment_Player extends Fragment {
+
+	public Fragment_Player() {
+		
+	}
+
+	ServiceMusic service;
+
+	/**
+	 * These static views are overwritten on every onCreateView, so they always refer to the most
+	 * recently created player layout. The static closePlaylistButton depends on this.
+	 */
+	public static TextView mTimeView;
+	public static TextView mDurationView;
+	public static ImageView mCoverHoverView;
+	public static CoverView mCoverView;
+	public static ProgressView mProgressView;
+
+	public static PlayPauseButton mFabView;
+	
+	public static RelativeLayout mControls;
+
+	public static ImageButton pPrevious;
+	public static ImageButton pNext;
+	public static ImageButton pLoop;
+	public static ImageButton pAdd;
+
+	public static Button pOpen;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+	}
+	
+	@TargetApi(Build.VERSION_CODES.M)
+	@Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+	}
+	
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @SuppressWarnings("deprecation")
+	@Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_player, container, false);
+
+		/**
+		 * Set Views
+		 */
+        mTimeView = (TextView) rootView.findViewById(R.id.time);
+		mDurationView = (TextView) rootView.findViewById(R.id.duration);
+		mProgressView = (ProgressView) rootView.findViewById(R.id.progress);
+		mCoverHoverView = (ImageView) rootView.findViewById(R.id.cover_hover_round);
+		mCoverView = (CoverView) rootView.findViewById(R.id.cover);
+		mControls = (RelativeLayout) rootView.findViewById(R.id.controls);
+		pAdd = (ImageButton) rootView.findViewById(R.id.action_favorite);
+		pLoop = (ImageButton) rootView.findViewById(R.id.action_repeat);
+		pPrevious = (ImageButton) rootView.findViewById(R.id.action_previous);
+		pNext = (ImageButton) rootView.findViewById(R.id.action_next);
+		pOpen = (Button) rootView.findViewById(R.id.action_playlist_open);
+		mFabView = (PlayPauseButton) rootView.findViewById(R.id.fab_player);
+
+		Main.fragmentID = 10;
+		((Main)getActivity()).refreshUI(getContext(), false);
+
+		/**
+		 * Open the playlist button animation
+		 */
+		openPlaylistButton();
+
+		// The click and long-click listeners below read this service when they fire, so it must be
+		// set before the view is returned.
+		service = ((Main)getContext()).getServiceMusic();
+
+		//make action on view
+		Main.makeAction = true;
+
+		/**
+		 * Adjust layout depending on the used device
+		 */
+
+		// get padding (navigation bar), 0 = no navigation bar
+	    int mPaddingBottom = Main.getPaddingBottom(getContext());
+		
+		int mTimeViewDuration;
+
+	    if (mPaddingBottom > 0) {
+	    	//Time textView padding
+	    	mTimeViewDuration = (int) (((Main.getScreenHeight()+Main.convertDpToPx(48)) * 0.24) - Main.convertDpToPx(28));
+
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+		    	//Player Controller position for pre 5 os
+				ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mFabView.getLayoutParams();
+				// A negative top margin pulls the play/pause button up by 16dp on versions before
+				// 5.0.
+				params.setMargins(0, -Main.convertDpToPx(16), 0, 0);
+				mFabView.setLayoutParams(params);
+			}
+
+			//Player controls position
+			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mControls.getLayoutParams();
+			// 0.75 to center the playpause button
+			params.bottomMargin = (int) (mPaddingBottom * 0.75f);
+	    } else {
+	    	//Time textView padding
+		    mTimeViewDuration = (int) ((Main.getScreenHeight() * 0.24) - Main.convertDpToPx(28));
+	    }
+
+		//Podium padding
+		ViewGroup.MarginLayoutParams paramsPodiumRound = (ViewGroup.MarginLayoutParams) mCoverHoverView.getLayoutParams();
+		// These margins are changed in place without setLayoutParams. The view has not been laid
+		// out yet, so the first layout uses these values.
+		paramsPodiumRound.bottomMargin =  (int) (Main.getScreenHeight() * 0.01);
+
+		//Cover padding
+		ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) mCoverView.getLayoutParams();
+		params2.bottomMargin = (int) (Main.getScreenHeight() * 0.03);
+
+		//time textView padding
+		ViewGroup.MarginLayoutParams params4 = (ViewGroup.MarginLayoutParams) mTimeView.getLayoutParams();
+		params4.bottomMargin = mTimeViewDuration;
+
+		//duration textView
+		ViewGroup.MarginLayoutParams params5 = (ViewGroup.MarginLayoutParams) mDurationView.getLayoutParams();
+		// Time and duration get the same bottom margin so they stay on one line.
+		params5.bottomMargin = mTimeViewDuration;
+		
+		/**
+		 * Close the fragment by clicking on the Podium
+		 */
+		mCoverHoverView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				switch (event.getAction()) {
+		        	// Returning true on ACTION_DOWN is what makes the view receive the matching
+		        	// ACTION_UP. Returning false here would mean the release never arrives.
+		        	case MotionEvent.ACTION_DOWN:
+		        		v.playSoundEffect(SoundEffectConstants.CLICK);
+
+		                if (Main.PREFS.getSettingsUIVibration()) {
+			            	Main.Vibration.vibrate(5);
+			            }
+
+		                return true;
+		            case MotionEvent.ACTION_UP:
+		            	// Closes on release. Other actions, such as MOVE or CANCEL, fall through
+		            	// and return false.
+		            	closePlayer();
+		                return true;
+		        }
+				return false;
+			}
+		});
+
+		/**
+		 * Button to open the current Playlist
+		 */
+		pOpen.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				switch (event.getAction()) {
+		        	// The button is dimmed while pressed and restored on release, just before the
+		        	// playlist is opened.
+		        	case MotionEvent.ACTION_DOWN:
+		        		(v).setAlpha(0.5f);
+
+		        		v.playSoundEffect(SoundEffectConstants.CLICK);
+
+		                if (Main.PREFS.getSettingsUIVibration()) {
+			            	Main.Vibration.vibrate(5);
+			            }
+
+		                return true;
+		            case MotionEvent.ACTION_UP:
+		            	(v).setAlpha(1.0f);
+		            	
+		            	openCurrentPlaylist();
+		                return true;
+		        }
+				return false;
+			}
+		});
+		
+		/**
+         * Previous button
+         */
+        pPrevious.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				//Make an action with the views
+				if (Main.makeAction) {
+					// Main.makeAction works as a one-shot gate. onCreateView sets it to true, and
+					// this press clears it, so later presses, closePlayer and openCurrentPlaylist
+					// do nothing until something sets it back to true.
+					Main.makeAction = false;
+					Main.pressNextPrevious = true;
+
+					if (Main.PREFS.getSettingsUIVibration()) {
+						Main.Vibration.vibrate(5);
+					}
+					service.previous(getContext());
+		        }
+			}
+
+        });
+
+		/**
+         * Next button
+         */
+        pNext.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				//Make an action with the views
+				if (Main.makeAction) {
+					Main.makeAction = false;
+					Main.pressNextPrevious = true;
+
+					if (Main.PREFS.getSettingsUIVibration()) {
+						Main.Vibration.vibrate(5);
+					}
+					service.next(getContext());
+		        }
+			}
+
+        });
+
+		/**
+		 * Move back in the song with the previous button
+		 */
+        pPrevious.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				// Seeks back by Main.moveSongFrom seconds only if at least 100 ms would remain
+				// before the start; otherwise nothing happens. With moveSongFrom 5 and position
+				// 5050 ms: 5050 - 5000 - 100 = -50, so no seek.
+				if (service.MusicPlayer.getCurrentPosition()-(Main.moveSongFrom * 1000)-100 > 0) {
+					service.MusicPlayer.seekTo(service.MusicPlayer.getCurrentPosition() - (Main.moveSongFrom * 1000));
+				}
+				
+				return true;
+			}
+
+        });
+        
+        /**
+         * Move forward in the song with the next button
+         */
+        pNext.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				// Seeks forward only if the target plus 100 ms is still before the end. With
+				// duration 200000 ms, position 195000 ms and moveSongFrom 5: 195000 + 5000 + 100 =
+				// 200100, which is not below 200000, so no seek.
+				if (service.MusicPlayer.getCurrentPosition()+(Main.moveSongFrom * 1000)+100 < service.MusicPlayer.getDuration()) {
+					service.MusicPlayer.seekTo(service.MusicPlayer.getCurrentPosition() + (Main.moveSongFrom * 1000));
+				}
+				
+				return true;
+			}
+
+        });
+
+		/**
+         * Button to switch between continuous, repeat and random mode
+         */
+        pLoop.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (Main.PREFS.getSettingsUIVibration()) {
+					Main.Vibration.vibrate(5);
+				}
+				
+				// Cycles 0 -> 1 -> 2 -> 0. The icon shows the new mode: 1 is repeat all, 2 is
+				// repeat one, 0 is shuffle. Any other stored value leaves both the mode and the
+				// icon unchanged.
+				if (Main.PREFS.getPlayerLoop() == 0) {
+					pLoop.setImageResource(R.drawable.ic_repeat_all_white_24dp);
+
+					//Save the loop mode in the shared preferences
+					Main.PREFS.setPlayerLoop(1);
+				} else if (Main.PREFS.getPlayerLoop() == 1) {
+					pLoop.setImageResource(R.drawable.ic_repeat_one_white_24dp);
+		
+					//Save the loop mode in the shared preferences
+					Main.PREFS.setPlayerLoop(2);
+				} else if (Main.PREFS.getPlayerLoop() == 2) {
+					pLoop.setImageResource(R.drawable.ic_shuffle_all_white_24dp);
+
+					//Save the loop mode in the shared preferences
+					Main.PREFS.setPlayerLoop(0);
+				}
+			}
+
+        });
+        
+		/**
+		 * Add button: shows the player menu
+		 */
+        pAdd.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (Main.PREFS.getSettingsUIVibration()) {
+					Main.Vibration.vibrate(5);
+				}
+
+				//Show the bottom sheet menu
+				BottomDialog dialog = new BottomDialog(getActivity());
+		        dialog.title(R.string.menu_playlist);
+		        dialog.canceledOnTouchOutside(true);
+		        dialog.cancelable(true);
+		        dialog.inflateMenu(R.menu.menu_bottom_player);
+		        dialog.setOnItemSelectedListener(new BottomDialog.OnItemSelectedListener() {
+		            @Override
+		            public boolean onItemSelected(int id) {
+
+                        switch (id) {
+                            case R.id.current_song_details:
+                                //Show the informations window
+                                MoreInformations Window = new MoreInformations();
+                                Window.show(getContext(), CurrentMusic.getCover(), CurrentMusic.getFilename(), CurrentMusic.getTitle(), CurrentMusic.getArtist(), CurrentMusic.getAlbum(), CurrentMusic.getDuration(), CurrentMusic.getDate());
+                                break;
+                            case R.id.current_playlist_remove:
+                                //Remove the playing music from the current playlist
+                                if (CurrentPlaylist.getPlaylistSize() > 1) {
+                                    // The song is removed through CurrentPlaylist.removeSong and
+                                    // also from ItemsCurrentPlaylist, both using
+                                    // Main.musicPlaying.
+                                    CurrentPlaylist.removeSong(Main.musicPlaying, getContext());
+                                    CurrentPlaylist.ItemsCurrentPlaylist.remove(Main.musicPlaying);
+
+                                    CurrentPlaylist.setPlaylistName(getContext().getString(R.string.playlist_temp), false);
+                                }
+                                break;
+                        }
+                        return true;
+		            }
+		        });
+		        dialog.show();	          
+			}
+
+        });
+        
+        return rootView;
+    }     
+
+	@Override
+	public void onResume() {
+        super.onResume();
+	    
+	    // Track the screen view
+		ApplicationExtend.getInstance().trackScreenView("Player");
+	}
+	
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)	
+	private void openPlaylistButton() {
+		// The playlist button widens from 32dp to 100dp over 300 ms, starting 700 ms after the
+		// view is created.
+		ValueAnimator anim = ValueAnimator.ofInt(Main.convertDpToPx(32), Main.convertDpToPx(100));
+		anim.setDuration(300).setStartDelay(700);
+		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		    public void onAnimationUpdate(ValueAnimator animation) {
+		        int val = (Integer) animation.getAnimatedValue();
+		        ViewGroup.LayoutParams layoutParams = pOpen.getLayoutParams();
+		        layoutParams.width = val;
+		        pOpen.setLayoutParams(layoutParams);
+		    }
+		});
+		anim.start();
+	}
+	
+	/**
+	 * Playlist button closing animation
+	 */
+	public static void closePlaylistButton() {
+		ValueAnimator anim = ValueAnimator.ofInt(Main.convertDpToPx(100), Main.convertDpToPx(32));
+		anim.setDuration(200);
+		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		    public void onAnimationUpdate(ValueAnimator animation) {
+		        int val = (Integer) animation.getAnimatedValue();
+		        ViewGroup.LayoutParams layoutParams = pOpen.getLayoutParams();
+		        layoutParams.width = val;
+		        pOpen.setLayoutParams(layoutParams);
+		    }
+		});
+		
+		anim.addListener(new AnimatorListenerAdapter() {
+			
+			@Override
+			public void onAnimationEnd(Animator animation) {
+                // After narrowing back to 32dp, the button slides down by three times its height.
+                // fillAfter keeps it in that moved position once the slide ends.
+                TranslateAnimation anim = new TranslateAnimation(0, 0, 0, pOpen.getHeight() * 3f);
+                anim.setDuration(100);
+                anim.setFillAfter(true);
+                pOpen.startAnimation(anim);
+			}
+		});
+        
+		anim.start();
+	}
+
+	/**
+	 * Close the player by fading out the podium
+	 */
+    public void closePlayer() {
+		//Make an action with the views
+		if (Main.makeAction) {
+			// Cleared before the fade starts, so repeated taps on the podium during the fade
+			// cannot start a second close or pop the back stack twice.
+			Main.makeAction = false;
+
+			//Controls views animations to hide
+			Animation hideControlsLeftLeft = AnimationUtils.loadAnimation(getContext(), R.anim.animate_controls_left_left);
+			Animation hideControlsLeft = AnimationUtils.loadAnimation(getContext(), R.anim.animate_controls_left);
+			Animation hideControlsRight = AnimationUtils.loadAnimation(getContext(), R.anim.animate_controls_right);
+			Animation hideControlsRightRight = AnimationUtils.loadAnimation(getContext(), R.anim.animate_controls_right_right);
+
+			// set the animation type to alphaAnimation
+			AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+
+			// alphaAnimation duration
+			alphaAnimation.setDuration(getResources().getInteger(R.integer.transition_duration_coverback));
+
+			// set alphaAnimation listener
+			alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+				@Override
+				public void onAnimationStart(Animation animation) {
+					// The search toolbar is shown as soon as the fade starts, not when it ends.
+					Main.showToolbarSearch(getContext());
+					closePlaylistButton();
+
+					pAdd.startAnimation(hideControlsLeftLeft);
+					pPrevious.startAnimation(hideControlsLeft);
+					pNext.startAnimation(hideControlsRight);
+					pLoop.startAnimation(hideControlsRightRight);
+
+					// The cover's start animation is stopped if it is still running, so it does
+					// not keep playing while the player closes.
+					if (CoverView.mStartAnimator.isStarted()) {
+						CoverView.mStartAnimator.cancel();
+					}
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					mCoverHoverView.setVisibility(View.INVISIBLE);
+					// The back stack is popped only when the fade ends, so the controls' hide
+					// animations started in onAnimationStart run while the fragment is still
+					// shown.
+					getActivity().getSupportFragmentManager().popBackStack();
+					Fragment_Explorer.mScrollBar.setVisibility(View.VISIBLE);
+				}
+			});
+
+			mCoverHoverView.startAnimation(alphaAnimation);
+		}
+	}
+
+	/**
+	 * Open the current playlist fragment
+	 */
+	private void openCurrentPlaylist() {
+		// Opens only after a first song has been launched, while the action gate is open and the
+		// current playlist has at least one item.
+		if (Main.firstMusicAsBeenLaunch && Main.makeAction && CurrentPlaylist.ItemsCurrentPlaylist.size() > 0) {
+			Main.makeAction = false;
+			Main.showCover = false;
+
+			//Set titles
+			Main.mTitle.setText(getString(R.string.menu_playlist));
+			Main.mSubTitle.setText(CurrentPlaylist.getPlaylistName());
+
+			//update the navigation drawer
+			NavigationDrawer.lastClick = 1;
+			NavigationDrawerAdapter.selected_item = 1;
+			NavigationDrawer.mDrawerList.getAdapter().notifyDataSetChanged();
+
+			//Controls views animations to hide
+			final Animation hideControlsLeftLeft = AnimationUtils.loadAnimation(getContext(), R.anim.animate_controls_left_left);
+			final Animation hideControlsLeft = AnimationUtils.loadAnimation(getContext(), R.anim.animate_controls_left);
+			Animation hideControlsRight = AnimationUtils.loadAnimation(getContext(), R.anim.animate_controls_right);
+			Animation hideControlsRightRight = AnimationUtils.loadAnimation(getContext(), R.anim.animate_controls_right_right);
+
+			// set the animation type to alphaAnimation
+			AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+
+			// alphaAnimation duration
+			alphaAnimation.setDuration(getResources().getInteger(R.integer.transition_duration_coverback));
+
+			// set alphaAnimation listener
+			alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+				@Override
+				public void onAnimationStart(Animation animation) {
+					closePlaylistButton();
+
+					//Controls views animations to hide
+					pAdd.startAnimation(hideControlsLeftLeft);
+					pPrevious.startAnimation(hideControlsLeft);
+					pNext.startAnimation(hideControlsRight);
+					pLoop.startAnimation(hideControlsRightRight);
+
+					if (CoverView.mStartAnimator.isStarted()) {
+						CoverView.mStartAnimator.cancel();
+					}
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					mCoverHoverView.setVisibility(View.INVISIBLE);
+
+					//create a new fragment
+					final Fragment myFragment = new Fragment_Playlist();
+					// On API 21+ the views below are passed to the playlist fragment as shared
+					// elements. Older versions get plain custom fragment animations instead.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+						setReenterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_player_to_playlist));
+						setExitTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_player_to_playlist));
+						myFragment.setSharedElementEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_enter));
+						myFragment.setSharedElementReturnTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_return));
+						// Each shared element is paired by its transition name, so every view
+						// added here needs one set on it.
+						getActivity().getSupportFragmentManager().beginTransaction()
+								.addSharedElement(mTimeView, ViewCompat.getTransitionName(mTimeView))
+								.addSharedElement(mDurationView, ViewCompat.getTransitionName(mDurationView))
+								.addSharedElement(mProgressView, ViewCompat.getTransitionName(mProgressView))
+								.addSharedElement(mCoverView, ViewCompat.getTransitionName(mCoverView))
+								.addSharedElement(mFabView, ViewCompat.getTransitionName(mFabView))
+								.replace(R.id.container_body, myFragment)
+								.addToBackStack(null)
+								.commit();
+					} else {
+						getActivity().getSupportFragmentManager().beginTransaction()
+								.setCustomAnimations(R.anim.animation_player_opening_close, R.anim.animation_player_opening_open, R.anim.animation_player_closing_close, R.anim.animation_player_closing_open)
+								.replace(R.id.container_body, myFragment)
+								.addToBackStack(null)
+								.commit();
+					}
+				}
+			});
+
+			mCoverHoverView.startAnimation(alphaAnimation);
+		}
+	}
+
+}
