@@ -154,7 +154,7 @@ public class AdapterMusicMoveable extends RecyclerView.Adapter<AdapterMusicMovea
         notifyDataSetChanged();
     }
 
-    void onItemDismiss(int position)
+    public void onItemDismiss(int position)
     {
         // The last remaining song cannot be removed. A full redraw brings its swiped row back.
         if (mService.playlistPlayed.getPlaylistSize() > 1)
@@ -169,7 +169,7 @@ public class AdapterMusicMoveable extends RecyclerView.Adapter<AdapterMusicMovea
             notifyDataSetChanged();
     }
 
-    boolean onItemMove(int fromPosition, int toPosition)
+    public boolean onItemMove(int fromPosition, int toPosition)
     {
         // Adjacent swaps shift the rows in between. Moving 1 to 4 in [A,B,C,D,E] gives
         // [A,C,D,E,B].

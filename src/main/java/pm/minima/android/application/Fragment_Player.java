@@ -7,6 +7,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewCompat;
 import android.transition.TransitionInflater;
@@ -27,14 +28,8 @@ import android.widget.TextView;
 
 import pm.minima.android.R;
 import pm.minima.android.bottom_menu.BottomDialog;
-import pm.minima.android.music.CurrentMusic;
-import pm.minima.android.music.CurrentPlaylist;
-import pm.minima.android.music.MoreInformations;
-import pm.minima.android.music.ServiceMusic;
-import pm.minima.android.navigation.NavigationDrawer;
-import pm.minima.android.navigation.NavigationDrawerAdapter;
-import pm.minima.android.playpausebutton.PlayPauseButton;
 import pm.minima.android.views.CoverView;
+import pm.minima.android.views.PlayPauseButton;
 import pm.minima.android.views.ProgressView;
 
 public class Fragment_Player extends Fragment {
@@ -43,11 +38,17 @@ public class Fragment_Player extends Fragment {
 		
 	}
 
+	private CallbacksInterface mActivity;
+	private Preferences mPreferences;
+	private Vibrator mVibrate;
+
 	ServiceMusic service;
+	boolean makeAction = true;
+	int moveSongFrom = 30;
 
 	/**
 	 * These static views are overwritten on every onCreateView, so they always refer to the most
-	 * recently created player layout. The static closePlaylistButton depends on this.
+	 * recently created player layout. closePlaylistButton depends on this.
 	 */
 	public static TextView mTimeView;
 	public static TextView mDurationView;
@@ -76,6 +77,11 @@ public class Fragment_Player extends Fragment {
 	@Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        try {
+            mActivity = (CallbacksInterface) context;
+        } catch (ClassCastException e) {
+            e.printStackTrace();
+        }
     }
 
 	@Override
@@ -105,40 +111,47 @@ public class Fragment_Player extends Fragment {
 		pOpen = (Button) rootView.findViewById(R.id.action_playlist_open);
 		mFabView = (PlayPauseButton) rootView.findViewById(R.id.fab_player);
 
-		Main.fragmentID = 10;
-		((Main)getActivity()).refreshUI(getContext(), false);
+		mPreferences = new Preferences(getContext());
+		mVibrate = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
 		/**
 		 * Open the playlist button animation
 		 */
-		openPlaylistButton();
+		if (getArguments() == null || getArguments().getBoolean("allowplaylist", true))
+			openPlaylistButton();
+		else
+			pOpen.setVisibility(View.GONE);
 
-		// The click and long-click listeners below read this service when they fire, so it must be
-		// set before the view is returned.
-		service = ((Main)getContext()).getServiceMusic();
+		// The click and long-click listeners below read this service when they fire. loadDatas sets
+		// it, here or once the service binds.
+		if (mActivity.getServiceMusic() == null) {
+			mActivity.setFragment(15);
+		} else {
+			loadDatas();
+		}
 
 		//make action on view
-		Main.makeAction = true;
+		makeAction = true;
 
 		/**
 		 * Adjust layout depending on the used device
 		 */
 
 		// get padding (navigation bar), 0 = no navigation bar
-	    int mPaddingBottom = Main.getPaddingBottom(getContext());
+	    int mPaddingBottom = mActivity.getPaddingBottom(getContext());
 		
 		int mTimeViewDuration;
 
 	    if (mPaddingBottom > 0) {
 	    	//Time textView padding
-	    	mTimeViewDuration = (int) (((Main.getScreenHeight()+Main.convertDpToPx(48)) * 0.24) - Main.convertDpToPx(28));
+	    	mTimeViewDuration = (int) (((mActivity.getScreenHeight()+mActivity.convertDpToPx(48)) * 0.24) - mActivity.convertDpToPx(28));
 
 	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 		    	//Player Controller position for pre 5 os
 				ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mFabView.getLayoutParams();
 				// A negative top margin pulls the play/pause button up by 16dp on versions before
 				// 5.0.
-				params.setMargins(0, -Main.convertDpToPx(16), 0, 0);
+				params.setMargins(0, -mActivity.convertDpToPx(16), 0, 0);
 				mFabView.setLayoutParams(params);
 			}
 
@@ -148,18 +161,18 @@ public class Fragment_Player extends Fragment {
 			params.bottomMargin = (int) (mPaddingBottom * 0.75f);
 	    } else {
 	    	//Time textView padding
-		    mTimeViewDuration = (int) ((Main.getScreenHeight() * 0.24) - Main.convertDpToPx(28));
+		    mTimeViewDuration = (int) ((mActivity.getScreenHeight() * 0.24) - mActivity.convertDpToPx(28));
 	    }
 
 		//Podium padding
 		ViewGroup.MarginLayoutParams paramsPodiumRound = (ViewGroup.MarginLayoutParams) mCoverHoverView.getLayoutParams();
 		// These margins are changed in place without setLayoutParams. The view has not been laid
 		// out yet, so the first layout uses these values.
-		paramsPodiumRound.bottomMargin =  (int) (Main.getScreenHeight() * 0.01);
+		paramsPodiumRound.bottomMargin =  (int) (mActivity.getScreenHeight() * 0.01);
 
 		//Cover padding
 		ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) mCoverView.getLayoutParams();
-		params2.bottomMargin = (int) (Main.getScreenHeight() * 0.03);
+		params2.bottomMargin = (int) (mActivity.getScreenHeight() * 0.03);
 
 		//time textView padding
 		ViewGroup.MarginLayoutParams params4 = (ViewGroup.MarginLayoutParams) mTimeView.getLayoutParams();
@@ -182,8 +195,8 @@ public class Fragment_Player extends Fragment {
 		        	case MotionEvent.ACTION_DOWN:
 		        		v.playSoundEffect(SoundEffectConstants.CLICK);
 
-		                if (Main.PREFS.getSettingsUIVibration()) {
-			            	Main.Vibration.vibrate(5);
+		                if (mPreferences.getSettingsUIVibration()) {
+			            	mVibrate.vibrate(5);
 			            }
 
 		                return true;
@@ -211,8 +224,8 @@ public class Fragment_Player extends Fragment {
 
 		        		v.playSoundEffect(SoundEffectConstants.CLICK);
 
-		                if (Main.PREFS.getSettingsUIVibration()) {
-			            	Main.Vibration.vibrate(5);
+		                if (mPreferences.getSettingsUIVibration()) {
+			            	mVibrate.vibrate(5);
 			            }
 
 		                return true;
@@ -233,15 +246,13 @@ public class Fragment_Player extends Fragment {
 			@Override
 			public void onClick(View v) {
 				//Make an action with the views
-				if (Main.makeAction) {
-					// Main.makeAction works as a one-shot gate. onCreateView sets it to true, and
-					// this press clears it, so later presses, closePlayer and openCurrentPlaylist
-					// do nothing until something sets it back to true.
-					Main.makeAction = false;
-					Main.pressNextPrevious = true;
+				if (makeAction) {
+					// makeAction is set to true by onCreateView and cleared by closePlayer and
+					// openCurrentPlaylist, so presses during their animations do nothing.
+					mActivity.setPressNext(true);
 
-					if (Main.PREFS.getSettingsUIVibration()) {
-						Main.Vibration.vibrate(5);
+					if (mPreferences.getSettingsUIVibration()) {
+						mVibrate.vibrate(5);
 					}
 					service.previous(getContext());
 		        }
@@ -256,12 +267,11 @@ public class Fragment_Player extends Fragment {
 			@Override
 			public void onClick(View v) {
 				//Make an action with the views
-				if (Main.makeAction) {
-					Main.makeAction = false;
-					Main.pressNextPrevious = true;
+				if (makeAction) {
+					mActivity.setPressNext(true);
 
-					if (Main.PREFS.getSettingsUIVibration()) {
-						Main.Vibration.vibrate(5);
+					if (mPreferences.getSettingsUIVibration()) {
+						mVibrate.vibrate(5);
 					}
 					service.next(getContext());
 		        }
@@ -275,11 +285,11 @@ public class Fragment_Player extends Fragment {
         pPrevious.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				// Seeks back by Main.moveSongFrom seconds only if at least 100 ms would remain
+				// Seeks back by moveSongFrom seconds only if at least 100 ms would remain
 				// before the start; otherwise nothing happens. With moveSongFrom 5 and position
 				// 5050 ms: 5050 - 5000 - 100 = -50, so no seek.
-				if (service.MusicPlayer.getCurrentPosition()-(Main.moveSongFrom * 1000)-100 > 0) {
-					service.MusicPlayer.seekTo(service.MusicPlayer.getCurrentPosition() - (Main.moveSongFrom * 1000));
+				if (service.MusicPlayer.getCurrentPosition()-(moveSongFrom * 1000)-100 > 0) {
+					service.MusicPlayer.seekTo(service.MusicPlayer.getCurrentPosition() - (moveSongFrom * 1000));
 				}
 				
 				return true;
@@ -296,8 +306,8 @@ public class Fragment_Player extends Fragment {
 				// Seeks forward only if the target plus 100 ms is still before the end. With
 				// duration 200000 ms, position 195000 ms and moveSongFrom 5: 195000 + 5000 + 100 =
 				// 200100, which is not below 200000, so no seek.
-				if (service.MusicPlayer.getCurrentPosition()+(Main.moveSongFrom * 1000)+100 < service.MusicPlayer.getDuration()) {
-					service.MusicPlayer.seekTo(service.MusicPlayer.getCurrentPosition() + (Main.moveSongFrom * 1000));
+				if (service.MusicPlayer.getCurrentPosition()+(moveSongFrom * 1000)+100 < service.MusicPlayer.getDuration()) {
+					service.MusicPlayer.seekTo(service.MusicPlayer.getCurrentPosition() + (moveSongFrom * 1000));
 				}
 				
 				return true;
@@ -311,28 +321,28 @@ public class Fragment_Player extends Fragment {
         pLoop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Main.PREFS.getSettingsUIVibration()) {
-					Main.Vibration.vibrate(5);
+				if (mPreferences.getSettingsUIVibration()) {
+					mVibrate.vibrate(5);
 				}
 				
 				// Cycles 0 -> 1 -> 2 -> 0. The icon shows the new mode: 1 is repeat all, 2 is
 				// repeat one, 0 is shuffle. Any other stored value leaves both the mode and the
 				// icon unchanged.
-				if (Main.PREFS.getPlayerLoop() == 0) {
+				if (mPreferences.getPlayerLoop() == 0) {
 					pLoop.setImageResource(R.drawable.ic_repeat_all_white_24dp);
 
 					//Save the loop mode in the shared preferences
-					Main.PREFS.setPlayerLoop(1);
-				} else if (Main.PREFS.getPlayerLoop() == 1) {
+					mPreferences.setPlayerLoop(1);
+				} else if (mPreferences.getPlayerLoop() == 1) {
 					pLoop.setImageResource(R.drawable.ic_repeat_one_white_24dp);
 		
 					//Save the loop mode in the shared preferences
-					Main.PREFS.setPlayerLoop(2);
-				} else if (Main.PREFS.getPlayerLoop() == 2) {
+					mPreferences.setPlayerLoop(2);
+				} else if (mPreferences.getPlayerLoop() == 2) {
 					pLoop.setImageResource(R.drawable.ic_shuffle_all_white_24dp);
 
 					//Save the loop mode in the shared preferences
-					Main.PREFS.setPlayerLoop(0);
+					mPreferences.setPlayerLoop(0);
 				}
 			}
 
@@ -344,8 +354,8 @@ public class Fragment_Player extends Fragment {
         pAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Main.PREFS.getSettingsUIVibration()) {
-					Main.Vibration.vibrate(5);
+				if (mPreferences.getSettingsUIVibration()) {
+					mVibrate.vibrate(5);
 				}
 
 				//Show the bottom sheet menu
@@ -361,19 +371,19 @@ public class Fragment_Player extends Fragment {
                         switch (id) {
                             case R.id.current_song_details:
                                 //Show the informations window
-                                MoreInformations Window = new MoreInformations();
-                                Window.show(getContext(), CurrentMusic.getCover(), CurrentMusic.getFilename(), CurrentMusic.getTitle(), CurrentMusic.getArtist(), CurrentMusic.getAlbum(), CurrentMusic.getDuration(), CurrentMusic.getDate());
+                                InformationsWindow Window = new InformationsWindow();
+                                Window.show(getContext(), service.musicPlayed.getMusic(getContext()));
                                 break;
                             case R.id.current_playlist_remove:
                                 //Remove the playing music from the current playlist
-                                if (CurrentPlaylist.getPlaylistSize() > 1) {
-                                    // The song is removed through CurrentPlaylist.removeSong and
-                                    // also from ItemsCurrentPlaylist, both using
-                                    // Main.musicPlaying.
-                                    CurrentPlaylist.removeSong(Main.musicPlaying, getContext());
-                                    CurrentPlaylist.ItemsCurrentPlaylist.remove(Main.musicPlaying);
+                                if (service.playlistPlayed.getPlaylistSize() > 1) {
+                                    // The song is removed through removeSong, which reads its
+                                    // duration, and then from the list, both using the
+                                    // playing position.
+                                    service.playlistPlayed.removeSong(service.musicPlayed.getPosition(), null);
+                                    service.playlistPlayed.getPlaylist().remove(service.musicPlayed.getPosition());
 
-                                    CurrentPlaylist.setPlaylistName(getContext().getString(R.string.playlist_temp), false);
+                                    service.playlistPlayed.setPlaylistName(getContext().getString(R.string.playlist_temp), null);
                                 }
                                 break;
                         }
@@ -393,14 +403,33 @@ public class Fragment_Player extends Fragment {
         super.onResume();
 	    
 	    // Track the screen view
-		ApplicationExtend.getInstance().trackScreenView("Player");
+		Application_Extend.getInstance().trackScreenView("Player");
+	}
+
+	/**
+	 * Needs the music service: called by onCreateView, or by Application_Main once it binds
+	 */
+	public void loadDatas() {
+		mActivity.setFragment(15);
+		mActivity.hideSearchIcon(true);
+		service = mActivity.getServiceMusic();
+		mActivity.refreshPlayerVinyl(getContext());
+
+		// 0 shuffle, 1 repeat all, 2 repeat one. Any other value leaves the icon unchanged.
+		if (mPreferences.getPlayerLoop() == 0) {
+			pLoop.setImageResource(R.drawable.ic_shuffle_all_white_24dp);
+		} else if (mPreferences.getPlayerLoop() == 1) {
+			pLoop.setImageResource(R.drawable.ic_repeat_all_white_24dp);
+		} else if (mPreferences.getPlayerLoop() == 2) {
+			pLoop.setImageResource(R.drawable.ic_repeat_one_white_24dp);
+		}
 	}
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)	
 	private void openPlaylistButton() {
 		// The playlist button widens from 32dp to 100dp over 300 ms, starting 700 ms after the
 		// view is created.
-		ValueAnimator anim = ValueAnimator.ofInt(Main.convertDpToPx(32), Main.convertDpToPx(100));
+		ValueAnimator anim = ValueAnimator.ofInt(mActivity.convertDpToPx(32), mActivity.convertDpToPx(100));
 		anim.setDuration(300).setStartDelay(700);
 		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 		    public void onAnimationUpdate(ValueAnimator animation) {
@@ -416,8 +445,8 @@ public class Fragment_Player extends Fragment {
 	/**
 	 * Playlist button closing animation
 	 */
-	public static void closePlaylistButton() {
-		ValueAnimator anim = ValueAnimator.ofInt(Main.convertDpToPx(100), Main.convertDpToPx(32));
+	public void closePlaylistButton() {
+		ValueAnimator anim = ValueAnimator.ofInt(mActivity.convertDpToPx(100), mActivity.convertDpToPx(32));
 		anim.setDuration(200);
 		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 		    public void onAnimationUpdate(ValueAnimator animation) {
@@ -449,10 +478,10 @@ public class Fragment_Player extends Fragment {
 	 */
     public void closePlayer() {
 		//Make an action with the views
-		if (Main.makeAction) {
+		if (makeAction) {
 			// Cleared before the fade starts, so repeated taps on the podium during the fade
 			// cannot start a second close or pop the back stack twice.
-			Main.makeAction = false;
+			makeAction = false;
 
 			//Controls views animations to hide
 			Animation hideControlsLeftLeft = AnimationUtils.loadAnimation(getContext(), R.anim.animate_controls_left_left);
@@ -471,7 +500,7 @@ public class Fragment_Player extends Fragment {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					// The search toolbar is shown as soon as the fade starts, not when it ends.
-					Main.showToolbarSearch(getContext());
+					mActivity.showSearchIcon(true);
 					closePlaylistButton();
 
 					pAdd.startAnimation(hideControlsLeftLeft);
@@ -497,7 +526,6 @@ public class Fragment_Player extends Fragment {
 					// animations started in onAnimationStart run while the fragment is still
 					// shown.
 					getActivity().getSupportFragmentManager().popBackStack();
-					Fragment_Explorer.mScrollBar.setVisibility(View.VISIBLE);
 				}
 			});
 
@@ -511,18 +539,14 @@ public class Fragment_Player extends Fragment {
 	private void openCurrentPlaylist() {
 		// Opens only after a first song has been launched, while the action gate is open and the
 		// current playlist has at least one item.
-		if (Main.firstMusicAsBeenLaunch && Main.makeAction && CurrentPlaylist.ItemsCurrentPlaylist.size() > 0) {
-			Main.makeAction = false;
-			Main.showCover = false;
+		if (service.musicLaunched() && makeAction && service.playlistPlayed.getPlaylistSize() > 0) {
+			makeAction = false;
 
 			//Set titles
-			Main.mTitle.setText(getString(R.string.menu_playlist));
-			Main.mSubTitle.setText(CurrentPlaylist.getPlaylistName());
+			mActivity.setToolbarText(getString(R.string.menu_playlist), service.playlistPlayed.getPlaylistName());
 
 			//update the navigation drawer
-			NavigationDrawer.lastClick = 1;
-			NavigationDrawerAdapter.selected_item = 1;
-			NavigationDrawer.mDrawerList.getAdapter().notifyDataSetChanged();
+			mActivity.refreshNavigation(1);
 
 			//Controls views animations to hide
 			final Animation hideControlsLeftLeft = AnimationUtils.loadAnimation(getContext(), R.anim.animate_controls_left_left);

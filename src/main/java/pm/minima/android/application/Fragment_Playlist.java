@@ -3,6 +3,7 @@ package pm.minima.android.application;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -19,24 +20,25 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import pm.minima.android.R;
-import pm.minima.android.music.CurrentMusic;
-import pm.minima.android.music.CurrentPlaylist;
-import pm.minima.android.playlist_current.CurrentPlaylistAdapter;
+import pm.minima.android.adapters.AdapterMusicMoveable;
 import pm.minima.android.playlist_current.SimpleItemTouchHelperCallback;
-import pm.minima.android.playlist_explorer.Items;
-import pm.minima.android.playpausebutton.PlayPauseButton;
 import pm.minima.android.scrollbar.TouchScrollBar;
 import pm.minima.android.views.CoverView;
+import pm.minima.android.views.PlayPauseButton;
 import pm.minima.android.views.ProgressView;
 
 /**
- * Shows the current playlist. Its views sit in static fields so the static
- * refreshPlaylitsInformations can reach them. Each onCreateView reassigns them, so they point at
+ * Shows the current playlist. Its views sit in static fields so Application_Main, ServiceMusic
+ * and ProgressBar can reach them. Each onCreateView reassigns them, so they point at
  * the latest view, and they are null before the first one.
  */
 public class Fragment_Playlist extends Fragment {
 
     public Fragment_Playlist(){}
+
+    private CallbacksInterface mActivity;
+    private Preferences mPreferences;
+    private Vibrator mVibrate;
 
     // Element visuel de l'app
     public static LinearLayout mPlaylist;
@@ -48,7 +50,7 @@ public class Fragment_Playlist extends Fragment {
 
     // Playlist view
     public static RecyclerView mPlaylistItems;
-    public static CurrentPlaylistAdapter mItemsAdapter;
+    public static AdapterMusicMoveable mItemsAdapter;
     public static TouchScrollBar mScrollBar;
 
     @Override
@@ -59,6 +61,11 @@ public class Fragment_Playlist extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        try {
+            mActivity = (CallbacksInterface) context;
+        } catch (ClassCastException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -70,7 +77,6 @@ public class Fragment_Playlist extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        Main.fragmentID = 1;
         View rootView = inflater.inflate(R.layout.fragment_playlist, container, false);
 
         mPlaylist = (LinearLayout) rootView.findViewById(R.id.playlist);
@@ -90,32 +96,27 @@ public class Fragment_Playlist extends Fragment {
         mScrollBar = (TouchScrollBar) rootView.findViewById(R.id.fastscroller);
         mFabView = (PlayPauseButton) rootView.findViewById(R.id.fab_playlist);
 
-        mItemsAdapter = new CurrentPlaylistAdapter(getContext(), CurrentPlaylist.ItemsCurrentPlaylist);
-        mPlaylistItems.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mPlaylistItems.setAdapter(mItemsAdapter);
-        mItemsAdapter.notifyDataSetChanged();
-        // The callback gets the same adapter the RecyclerView displays, so drag and swipe gestures
-        // act on the rows the user sees.
-        ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(mItemsAdapter);
-        ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
-        touchHelper.attachToRecyclerView(mPlaylistItems);
+        mPreferences = new Preferences(getContext());
+        mVibrate = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
         // The extra bottom space is applied only when positive. The button margin becomes 16 dp
         // plus that space: if 16 dp is 48 px and paddingBottom is 126, the bottom margin is 174
         // px. setMargins also sets left, top and right to 0.
-        int paddingBottom = Main.getPaddingBottom(getContext());
+        int paddingBottom = mActivity.getPaddingBottom(getContext());
         if (paddingBottom>0) {
             mPlaylistItems.setPadding(0, 0, 0, paddingBottom);
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) mFabView.getLayoutParams();
-            p.setMargins(0, 0, 0, Main.convertDpToPx(16) + paddingBottom);
+            p.setMargins(0, 0, 0, mActivity.convertDpToPx(16) + paddingBottom);
             mFabView.setLayoutParams(p);
         }
 
-        // Refresh des information de l'activité principale
-        ((Main) getActivity()).refreshUI(getContext(), false);
-        // This must come after the static view fields above are assigned, because it writes into
-        // mPlaylistDuration and mPlaylistTotalItem.
-        refreshPlaylitsInformations(getContext());
+        // loadDatas needs the music service. Without the service, only the fragment id is
+        // reported.
+        if (mActivity.getServiceMusic() == null){
+            mActivity.setFragment(20);
+        }else{
+            loadDatas();
+        }
 
 
         // DOWN returns true so the gesture's later events reach this listener. UP opens the player
@@ -128,8 +129,8 @@ public class Fragment_Playlist extends Fragment {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         v.playSoundEffect(SoundEffectConstants.CLICK);
-                        if (Main.PREFS.getSettingsUIVibration()) {
-                            Main.Vibration.vibrate(5L);
+                        if (mPreferences.getSettingsUIVibration()) {
+                            mVibrate.vibrate(5L);
                         }
                         rep = true;
                         break;
@@ -152,7 +153,30 @@ public class Fragment_Playlist extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ApplicationExtend.getInstance().trackScreenView("Playlist");
+        Application_Extend.getInstance().trackScreenView("Playlist");
+    }
+
+    public void loadDatas() {
+        mActivity.setFragment(20);
+        mActivity.showSearchIcon(true);
+        mActivity.refreshNavigation(1);
+
+        // The live playlist is given, so swipes and moves change the playing list itself.
+        mItemsAdapter = new AdapterMusicMoveable(getContext(), mActivity.getServiceMusic().playlistPlayed.getPlaylist(), this, mActivity.getServiceMusic(), mActivity.getSubtitleView());
+        mPlaylistItems.setLayoutManager(new LinearLayoutManager(getActivity()));
+        mPlaylistItems.setAdapter(mItemsAdapter);
+        mItemsAdapter.notifyDataSetChanged();
+        // The callback gets the same adapter the RecyclerView displays, so drag and swipe gestures
+        // act on the rows the user sees.
+        ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(mItemsAdapter);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(mPlaylistItems);
+
+        // Refresh des information de l'activité principale
+        mActivity.refreshPlayerVinyl(getContext());
+        // This must come after the static view fields are assigned, because it writes into
+        // mPlaylistDuration and mPlaylistTotalItem.
+        refreshPlaylitsInformations();
     }
 
 
@@ -164,9 +188,10 @@ public class Fragment_Playlist extends Fragment {
      * 6. A count of 0 or 1 uses the singular string. Calling this before onCreateView has run hits
      * null fields.
      */
-    public static void refreshPlaylitsInformations(Context context){
-        long PlaylistTotalItems = CurrentPlaylist.getPlaylistSize();
-        long PlaylistDuration = CurrentPlaylist.getPlaylistDuration();
+    public void refreshPlaylitsInformations(){
+        Context context = getContext();
+        long PlaylistTotalItems = mActivity.getServiceMusic().playlistPlayed.getPlaylistSize();
+        long PlaylistDuration = mActivity.getServiceMusic().playlistPlayed.getPlaylistDuration();
 
         long hours = PlaylistDuration / 3600;
         long minutes = (PlaylistDuration % 3600) / 60;
@@ -188,17 +213,14 @@ public class Fragment_Playlist extends Fragment {
 
     // Animate to player  layout from playlist layout_current
     private void openPlayer(){
-        // This does nothing when Items.ItemsList is empty.
-        if (Items.ItemsList.size() > 0) {
+        // This does nothing when the current playlist is empty.
+        if (mActivity.getServiceMusic().playlistPlayed.getPlaylistSize() > 0) {
 
-            if (!Main.firstMusicAsBeenLaunch) {
-                ((Main) getActivity()).mMusic.play(getContext(), true);
+            if (!mActivity.getServiceMusic().musicLaunched()) {
+                mActivity.getServiceMusic().play(getContext(), true);
             }
 
-            Main.openPlayerFromPlaylist = true;
-            Main.makeAction = false;
-            Main.mTitle.setText(CurrentMusic.getTitle());
-            Main.mSubTitle.setText(CurrentMusic.getArtist());
+            mActivity.setTransitionID(2015);
             mScrollBar.setVisibility(View.INVISIBLE);
 
             Fragment fragment = new Fragment_Player();

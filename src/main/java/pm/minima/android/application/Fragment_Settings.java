@@ -29,7 +29,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import pm.minima.android.R;
-import pm.minima.android.music.ServiceMusic;
+import pm.minima.android.manager.Manager;
 import pm.minima.android.wheelbar.HorizontalWheelView;
 
 /**
@@ -52,11 +52,11 @@ public class Fragment_Settings extends Fragment
     boolean mOpenSection1 = false, mOpenSection2 = false, mOpenSection3 = false, mOpenSection4 = false, mOpenSection5 = false, mOpenSection6 = false;
     /**
      * The current section: 0 before any is opened, and 1 to 6 matching the buttons and the onClick
-     * handlers. It is static because closeSection is static and reads it.
+     * handlers. It is static, so it keeps its value across fragment instances.
      */
     public static int sectionNumber = 0;
     /**
-     * Static so closeSection can reach them. They are reassigned on every onCreateView by
+     * They are reassigned on every onCreateView by
      * setSectionListeners.
      */
     private static LinearLayout mGeneralLayout, mPlayerLayout, mUiLayout, mNotificationLayout, mLockscreenLayout, mTimerLayout, mCustomLayout;
@@ -67,6 +67,7 @@ public class Fragment_Settings extends Fragment
      */
     int intTime, kitkatWidth;
     Preferences PREFS;
+    private CallbacksInterface mActivity;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -78,6 +79,14 @@ public class Fragment_Settings extends Fragment
     public void onAttach(Context context)
     {
         super.onAttach(context);
+        try
+        {
+            mActivity = (CallbacksInterface) context;
+        }
+        catch (ClassCastException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -92,18 +101,22 @@ public class Fragment_Settings extends Fragment
         View rootView = inflater.inflate(R.layout.fragment_settings, mContainer, false);
         PREFS = new Preferences(getContext());
         Vibration = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-        // The fragment must be hosted by Main. The service is taken once here and used by all
+        // The service may not be bound yet. Then only the fragment id is reported, and the
+        // activity calls loadDatas once it binds. loadDatas takes the service used by all
         // section listeners.
-        service = ((Main) getContext()).getServiceMusic();
+        if(mActivity.getServiceMusic() == null)
+            mActivity.setFragment(50);
+        else
+            loadDatas();
         ImageView CogLittle = (ImageView) rootView.findViewById(R.id.coglittle);
         ImageView CogBig = (ImageView) rootView.findViewById(R.id.cogbig);
         // The pivot is given in absolute pixels from the view's top-left. The little cog turns the
         // opposite way to the big one, at about twice the speed.
-        final RotateAnimation animationRotateLittle = new RotateAnimation(360.0f, 0.0f, Main.convertDpToPx(20), Main.convertDpToPx(20));
+        final RotateAnimation animationRotateLittle = new RotateAnimation(360.0f, 0.0f, mActivity.convertDpToPx(20), mActivity.convertDpToPx(20));
         animationRotateLittle.setDuration(3989);
         animationRotateLittle.setRepeatCount(Animation.INFINITE);
         animationRotateLittle.setInterpolator(new LinearInterpolator());
-        final RotateAnimation animationRotateBig = new RotateAnimation(0.0f, 360.0f, Main.convertDpToPx(40), Main.convertDpToPx(40));
+        final RotateAnimation animationRotateBig = new RotateAnimation(0.0f, 360.0f, mActivity.convertDpToPx(40), mActivity.convertDpToPx(40));
         animationRotateBig.setDuration(8000);
         animationRotateBig.setRepeatCount(Animation.INFINITE);
         animationRotateBig.setInterpolator(new LinearInterpolator());
@@ -117,12 +130,12 @@ public class Fragment_Settings extends Fragment
         if(Build.VERSION.SDK_INT < 21)
         {
             mLollipop = false;
-            kitkatWidth = Main.convertDpToPx(40);
+            kitkatWidth = mActivity.convertDpToPx(40);
         }
 
         // Adds the navigation bar height to the bottom margin of every section. Each inflation
         // creates fresh layout params, so the height is added once per view.
-        final int navigationBarHeight = Main.getPaddingBottom(getContext());
+        final int navigationBarHeight = mActivity.getPaddingBottom(getContext());
         if (navigationBarHeight > 0)
         {
             ((ViewGroup.MarginLayoutParams) mGeneralLayout.getLayoutParams()).bottomMargin += navigationBarHeight;
@@ -140,13 +153,26 @@ public class Fragment_Settings extends Fragment
         return rootView;
     }
 
+    /**
+     * Sets the toolbar and drawer for this screen and takes the service. Called from onCreateView,
+     * or by the activity once the service is bound.
+     */
+    public void loadDatas()
+    {
+        mActivity.setFragment(50);
+        mActivity.hideSearchIcon(true);
+        mActivity.setToolbarText(getString(R.string.settings_global), getString(R.string.settings_sub));
+        mActivity.refreshNavigation(4);
+        service = mActivity.getServiceMusic();
+    }
+
     @Override
     public void onResume()
     {
         super.onResume();
 
         // Reports the screen on every resume, not once per creation.
-        ApplicationExtend.getInstance().trackScreenView("Settings");
+        Application_Extend.getInstance().trackScreenView("Settings");
     }
 
     private void loadValues(final View v, int mSection)
@@ -246,7 +272,7 @@ public class Fragment_Settings extends Fragment
                 {
                     if(PREFS.getSettingsUIVibration())
                     {
-                        Main.Vibration.vibrate(5L);
+                        Vibration.vibrate(5L);
                     }
                     // Reread from preferences on every tap, so the cycle starts from the saved
                     // value, not from whatever intTime last held.
@@ -328,16 +354,16 @@ public class Fragment_Settings extends Fragment
                             mNumberDuration.startAnimation(goBottom);
                             PREFS.setSettingsPlayerExcludeMusic(intTime);
 
-                            // Reloads the music list 250 ms after the new value is saved. The call
-                            // goes through getActivity, which must be a Main when the delay runs
-                            // out.
+                            // Reloads the music list 250 ms after the new value is saved. The
+                            // Manager rescans on the main thread and rebuilds the service's
+                            // categories.
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    ((Main)getActivity()).loadMusics(getContext());
+                                    new Manager(getContext(), PREFS, mActivity.getServiceMusic(), null);
                                 }
                             }, 250L);
                         }
@@ -438,17 +464,17 @@ public class Fragment_Settings extends Fragment
                     {
                         case MotionEvent.ACTION_DOWN:
                         {
-                            view.startAnimation(Main.ButtonAnimationDown);
+                            view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_bouton_down));
                             view.playSoundEffect(SoundEffectConstants.CLICK);
-                            if(Main.PREFS.getSettingsUIVibration())
+                            if(PREFS.getSettingsUIVibration())
                             {
-                                Main.Vibration.vibrate(5L);
+                                Vibration.vibrate(5L);
                             }
                             return true;
                         }
                         case MotionEvent.ACTION_UP:
                         {
-                            view.startAnimation(Main.ButtonRotateFull);
+                            view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_bouton_up_rotation_full));
                             mBlur.setText(getString(R.string.settings_ui_blur_message, "10"));
                             // setProgress also fires onProgressChanged when the progress actually
                             // changes. That listener then saves 15 and applies the blur. The
@@ -473,7 +499,7 @@ public class Fragment_Settings extends Fragment
 
                     // Applies the blur on every change while dragging, not only when the drag
                     // stops.
-                    Main.BlurBackground(i + 5);
+                    mActivity.blurBackground(getContext(), i + 5);
                 }
 
                 @Override
@@ -783,17 +809,17 @@ public class Fragment_Settings extends Fragment
                         // cancelled gesture falls through and does nothing.
                         case MotionEvent.ACTION_DOWN:
                         {
-                            view.startAnimation(Main.ButtonAnimationDown);
+                            view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_bouton_down));
                             view.playSoundEffect(SoundEffectConstants.CLICK);
-                            if(Main.PREFS.getSettingsUIVibration())
+                            if(PREFS.getSettingsUIVibration())
                             {
-                                Main.Vibration.vibrate(5L);
+                                Vibration.vibrate(5L);
                             }
                             return true;
                         }
                         case MotionEvent.ACTION_UP:
                         {
-                            view.startAnimation(Main.ButtonAnimationUp);
+                            view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_bouton_up));
 
                             // The button toggles threadPause. stoper is started only on the first
                             // press, and threadRun stops it from being started a second time.
@@ -909,9 +935,9 @@ public class Fragment_Settings extends Fragment
                 @Override
                 public void onClick(View view)
                 {
-                    if(Main.PREFS.getSettingsUIVibration())
+                    if(PREFS.getSettingsUIVibration())
                     {
-                        Main.Vibration.vibrate(5L);
+                        Vibration.vibrate(5L);
                     }
 
                     PREFS.setSettingsNotificationWhite(true);
@@ -928,9 +954,9 @@ public class Fragment_Settings extends Fragment
                 @Override
                 public void onClick(View view)
                 {
-                    if(Main.PREFS.getSettingsUIVibration())
+                    if(PREFS.getSettingsUIVibration())
                     {
-                        Main.Vibration.vibrate(5L);
+                        Vibration.vibrate(5L);
                     }
                     PREFS.setSettingsNotificationWhite(false);
                     // Keeps the service's flag in step with the stored choice.
@@ -971,9 +997,9 @@ public class Fragment_Settings extends Fragment
             @Override
             public void onClick(View view)
             {
-                if(Main.PREFS.getSettingsUIVibration())
+                if(PREFS.getSettingsUIVibration())
                 {
-                    Main.Vibration.vibrate(5L);
+                    Vibration.vibrate(5L);
                 }
                 sectionNumber = 1;
                 openSection(context);
@@ -986,9 +1012,9 @@ public class Fragment_Settings extends Fragment
             @Override
             public void onClick(View view)
             {
-                if(Main.PREFS.getSettingsUIVibration())
+                if(PREFS.getSettingsUIVibration())
                 {
-                    Main.Vibration.vibrate(5L);
+                    Vibration.vibrate(5L);
                 }
                 sectionNumber = 2;
                 openSection(context);
@@ -1001,9 +1027,9 @@ public class Fragment_Settings extends Fragment
             @Override
             public void onClick(View view)
             {
-                if(Main.PREFS.getSettingsUIVibration())
+                if(PREFS.getSettingsUIVibration())
                 {
-                    Main.Vibration.vibrate(5L);
+                    Vibration.vibrate(5L);
                 }
                 sectionNumber = 3;
                 openSection(context);
@@ -1016,9 +1042,9 @@ public class Fragment_Settings extends Fragment
             @Override
             public void onClick(View view)
             {
-                if(Main.PREFS.getSettingsUIVibration())
+                if(PREFS.getSettingsUIVibration())
                 {
-                    Main.Vibration.vibrate(5L);
+                    Vibration.vibrate(5L);
                 }
                 sectionNumber = 4;
                 openSection(context);
@@ -1031,9 +1057,9 @@ public class Fragment_Settings extends Fragment
             @Override
             public void onClick(View view)
             {
-                if(Main.PREFS.getSettingsUIVibration())
+                if(PREFS.getSettingsUIVibration())
                 {
-                    Main.Vibration.vibrate(5L);
+                    Vibration.vibrate(5L);
                 }
                 sectionNumber = 5;
                 openSection(context);
@@ -1046,9 +1072,9 @@ public class Fragment_Settings extends Fragment
             @Override
             public void onClick(View view)
             {
-                if(Main.PREFS.getSettingsUIVibration())
+                if(PREFS.getSettingsUIVibration())
                 {
-                    Main.Vibration.vibrate(5L);
+                    Vibration.vibrate(5L);
                 }
                 sectionNumber = 6;
                 openSection(context);
@@ -1071,27 +1097,27 @@ public class Fragment_Settings extends Fragment
 
             if(sectionNumber == 1)
             {
-                Main.mSubTitle.setText(R.string.settings_player);
+                mActivity.getSubtitleView().setText(R.string.settings_player);
             }
             else if(sectionNumber == 2)
             {
-                Main.mSubTitle.setText(R.string.settings_ui);
+                mActivity.getSubtitleView().setText(R.string.settings_ui);
             }
             else if(sectionNumber == 3)
             {
-                Main.mSubTitle.setText(R.string.settings_notification);
+                mActivity.getSubtitleView().setText(R.string.settings_notification);
             }
             else if(sectionNumber == 4)
             {
-                Main.mSubTitle.setText(R.string.settings_lockscreen);
+                mActivity.getSubtitleView().setText(R.string.settings_lockscreen);
             }
             else if(sectionNumber == 5)
             {
-                Main.mSubTitle.setText(R.string.settings_player_timer);
+                mActivity.getSubtitleView().setText(R.string.settings_player_timer);
             }
             else if(sectionNumber == 6)
             {
-                Main.mSubTitle.setText(R.string.settings_notification_custom);
+                mActivity.getSubtitleView().setText(R.string.settings_notification_custom);
             }
 
             final Animation sectionShow = AnimationUtils.loadAnimation(context, R.anim.animation_settings_show_right);
@@ -1177,56 +1203,56 @@ public class Fragment_Settings extends Fragment
                 }
             });
 
-            // Main's two flags record which level is showing, and closeSection restores them one
-            // level up.
+            // The activity's two flags record which level is showing, and closeSection restores
+            // them one level up.
             if(sectionNumber == 5)
             {
-                Main.settingSubSectionIsOpen = true;
-                Main.settingSectionIsOpen = false;
+                mActivity.setSettingSubSectionOpen(true);
+                mActivity.setSettingSectionOpen(false);
                 mPlayerLayout.startAnimation(sectionHide);
             }
             else if(sectionNumber == 6)
             {
-                Main.settingSubSectionIsOpen = true;
-                Main.settingSectionIsOpen = false;
+                mActivity.setSettingSubSectionOpen(true);
+                mActivity.setSettingSectionOpen(false);
                 mNotificationLayout.startAnimation(sectionHide);
             }
             else
             {
-                Main.settingSubSectionIsOpen = false;
-                Main.settingSectionIsOpen = true;
+                mActivity.setSettingSubSectionOpen(false);
+                mActivity.setSettingSectionOpen(true);
                 mGeneralLayout.startAnimation(sectionHide);
             }
         }
     }
 
     /**
-     * Static so it can be called without a fragment instance. It works only through the static
+     * Called by the activity on back while a section is open. It works only through the static
      * layouts and sectionNumber. It reverses openSection one level at a time: the timer (5) goes
      * back to player, custom notification (6) goes back to notification, and every other section
      * goes back to the general list. For example, with the timer open, one close shows player and
      * sets sectionNumber to 1, and a second close shows the general list. With sectionNumber 0
      * only the flags and subtitle change, because no animation is started.
      */
-    public static void closeSection(final Context context)
+    public void closeSection(final Context context)
     {
         if(sectionNumber == 5)
         {
-            Main.settingSubSectionIsOpen = false;
-            Main.settingSectionIsOpen = true;
-            Main.mSubTitle.setText(R.string.settings_player);
+            mActivity.setSettingSubSectionOpen(false);
+            mActivity.setSettingSectionOpen(true);
+            mActivity.getSubtitleView().setText(R.string.settings_player);
         }
         else if(sectionNumber == 6)
         {
-            Main.settingSubSectionIsOpen = false;
-            Main.settingSectionIsOpen = true;
-            Main.mSubTitle.setText(R.string.settings_notification);
+            mActivity.setSettingSubSectionOpen(false);
+            mActivity.setSettingSectionOpen(true);
+            mActivity.getSubtitleView().setText(R.string.settings_notification);
         }
         else
         {
-            Main.settingSubSectionIsOpen = false;
-            Main.settingSectionIsOpen = false;
-            Main.mSubTitle.setText(R.string.settings_sub);
+            mActivity.setSettingSubSectionOpen(false);
+            mActivity.setSettingSectionOpen(false);
+            mActivity.getSubtitleView().setText(R.string.settings_sub);
         }
 
         final Animation sectionHide = AnimationUtils.loadAnimation(context, R.anim.animation_settings_hide_left);

@@ -1838,65 +1838,6 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
 
     // -------------------------------- TOOLS ONLY FOR COVER ---------------------------------------------
 
-    public static Uri getAlbumCoverUri(Long AlbumID)
-    {
-        Uri ArtworkUri = Uri.parse("content://media/external/audio/albumart");
-        Uri coverLocalisation = ContentUris.withAppendedId(ArtworkUri, AlbumID);
-        return coverLocalisation;
-    }
-
-    public static Bitmap getAlbumCoverBitamp(Long AlbumID, Context context, int size) {
-
-        Bitmap albumCover;
-
-        try {
-            ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(getAlbumCoverUri(AlbumID), "r");
-            if (pfd != null) {
-                FileDescriptor fd = pfd.getFileDescriptor();
-                albumCover = BitmapFactory.decodeFileDescriptor(fd);
-            }
-            else {
-                albumCover = BitmapFactory.decodeResource(context.getResources(), R.drawable.album_cover);
-            }
-        }
-        catch (Exception e) {
-            albumCover = BitmapFactory.decodeResource(context.getResources(), R.drawable.album_cover);
-        }
-
-        if(albumCover == null)
-        {
-            albumCover = BitmapFactory.decodeResource(context.getResources(), R.drawable.album_cover);
-        }
-        // Always returns a square of size × size. If the artwork cannot be opened or decoded, the
-        // bundled default cover is used.
-        return Bitmap.createScaledBitmap(albumCover, size, size, true);
-    }
-
-    public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
-
-        final Paint paint = new Paint();
-        paint.setAntiAlias(true);
-
-        BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        paint.setShader(shader);
-
-        Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(output);
-
-        RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        // The corner radius is in pixels, not dp.
-        float roundPx = 6;
-        c.drawRoundRect(rect, roundPx, roundPx, paint);
-
-        // The output is always a new bitmap, so the input is always recycled. Callers must not use
-        // the bitmap they passed in afterwards.
-        if(bitmap != output) {
-            bitmap.recycle();
-        }
-
-        return output;
-    }
-
     public static Bitmap blendImages(int size, int blendAlpha, Bitmap bitmap1, Bitmap bitmap2)
     {
         Bitmap.Config conf = bitmap1.getConfig();
@@ -1966,29 +1907,6 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
 
     }
 
-    /**
-     * Falls back to 1.0 only if the fallback literal itself fails to parse.
-     */
-    public static float getCurrentVersion(Context context)
-    {
-        float versionNumber = 1.0f;
-
-        try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            // versionName must parse as a float. Example: "1.08" gives 1.08f, while a name like
-            // "1.2.3" fails and falls back to 1.07.
-            versionNumber = Float.parseFloat(pInfo.versionName);
-        } catch (Exception e) {
-            try {
-                versionNumber = Float.parseFloat("1.07");
-            } catch (Exception ex){
-                versionNumber = 1.0f;
-            }
-        }
-        Log.e("ApplicationVersion", "Version : " + versionNumber);
-        return versionNumber;
-    }
-
     public static boolean isNetworkAvailable(Context context) {
 
         final String TAG = "NetworkAvailable";
@@ -2013,58 +1931,6 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
             Log.e(TAG, "Device not connected to the internet");
         }
         return nReturn;
-    }
-
-    public static boolean isFlyme4Later()
-    {
-        boolean result = false;
-        try
-        {
-            // Any device whose manufacturer contains "Meizu" counts, whatever its OS version.
-            if(Build.MANUFACTURER.contains("Meizu") ||
-                    Build.FINGERPRINT.contains("Flyme_OS_4") ||
-                    Build.VERSION.INCREMENTAL.contains("Flyme_OS_4"))
-            {
-                result = true ;
-            }
-        }
-        catch (Exception e) {}
-        return result;
-    }
-
-    public static boolean isHuawei()
-    {
-        boolean result = false ;
-        try
-        {
-            // True only on API 21 or 22 with a manufacturer containing "huawei", compared in lower
-            // case.
-            if(Build.VERSION.SDK_INT==Build.VERSION_CODES.LOLLIPOP_MR1 ||
-                    Build.VERSION.SDK_INT==Build.VERSION_CODES.LOLLIPOP) {
-                String BRAND = Build.MANUFACTURER.toLowerCase(Locale.getDefault());
-                if(BRAND.contains("huawei"))
-                    result = true;
-            }
-        }
-        catch(Exception e){}
-        return result ;
-    }
-
-    public static boolean isMIUI6Later()
-    {
-        boolean result = true;
-        try {
-            Class clz = Class.forName("android.os.SystemProperties");
-            Method mtd = clz.getMethod("get", String.class);
-            String f = (String)mtd.invoke(null, "ro.miui.ui.version.name");
-            // Letters v and V are stripped before parsing. Example: "V8" gives 8. A missing
-            // property or a value that does not parse returns false.
-            int num = Integer.parseInt(f.replaceAll("[vV]", ""));
-            if (num < 6)
-                result = false;
-        } catch (Exception e) {result = false;}
-
-        return result;
     }
 
 

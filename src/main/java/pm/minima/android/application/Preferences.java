@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import pm.minima.android.manager.Music;
+
 /**
  * Reads and writes app settings and the last played track in one private shared preferences file
  * named after the package plus "_preferences", the same name the platform uses for default shared
@@ -139,6 +141,27 @@ public class Preferences {
 
 	public void setCurrentMusicAlbum(String album) {
 		SharedPrefEditor.putString(currentMusicAlbum, album).commit();
+	}
+
+	/**
+	 * Saves the whole current track with one commit. getCurrentMusic reads it back.
+	 */
+	public void saveCurrentMusic(long id, long cover, long duration, long date, String file, String title, String artist, String album) {
+		SharedPrefEditor.putLong(currentMusicID, id).putLong(currentMusicCover, cover).putLong(currentMusicDuration, duration).putLong(currentMusicDate, date)
+				.putString(currentMusicFilename, file).putString(currentMusicTitle, title).putString(currentMusicArtist, artist).putString(currentMusicAlbum, album).commit();
+	}
+
+	public Music getCurrentMusic() {
+		return new Music(getCurrentMusicID(0), getCurrentMusicCover(0), getCurrentMusicDuration(0), getCurrentMusicDate(0),
+				getCurrentMusicFilename(null), getCurrentMusicTitle(null), getCurrentMusicArtist(null), getCurrentMusicAlbum(null));
+	}
+
+	public String getSaveMusicFilename(String filename) {
+		return getCurrentMusicFilename(filename);
+	}
+
+	public long getSaveMusicID() {
+		return getCurrentMusicID(0);
 	}
 
 	/**

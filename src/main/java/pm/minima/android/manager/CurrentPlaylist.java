@@ -45,7 +45,7 @@ public class CurrentPlaylist {
 		Log.i("MINIMA", "Remove a song from the current playlist.");
 		pDuration -= pItems.get(position).getDuration();
 		pCount--;
-		playlist.refreshPlaylitsInformations();
+		if (playlist != null) playlist.refreshPlaylitsInformations();
 	}
 	
 	public void addSongToEnd(Music music) {

@@ -11,8 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import pm.minima.android.R;
-import pm.minima.android.application.Main;
-import pm.minima.android.music.CurrentMusic;
+import pm.minima.android.application.Application_Main;
 
 public class ProgressView extends View {
 
@@ -64,12 +63,12 @@ public class ProgressView extends View {
         mBackgroundColor = ContextCompat.getColor(context, R.color.colorGrey);
 
         //初始化进度条大小，判断是否第一次启动播放
-        if (Main.firstMusicAsBeenLaunch){
+        if (((Application_Main)getContext()).getServiceMusic() != null && ((Application_Main)getContext()).getServiceMusic().musicLaunched()){
             // Progress is kept in units of one hundredth of the player position, so
             // seekTo(progress*100) maps back; duration is scaled by 10 to the same units.
-            mProgress = ((Main)getContext()).getCurrentPosition()/100;
+            mProgress = ((Application_Main)getContext()).getServiceMusic().getCurrentPosition()/100;
             // The cast applies to getDuration() before the multiply; duration 200 gives mMax 2000.
-            mMax = (int) CurrentMusic.getDuration()*10;
+            mMax = (int) ((Application_Main)getContext()).getServiceMusic().musicPlayed.getMusic(getContext()).getDuration()*10;
         } else {
             mProgress = 1;
             mMax = 400;
@@ -100,8 +99,8 @@ public class ProgressView extends View {
                         setMovement(x, width);
                     } else {
                         //点屏幕外部返回播放界面
-                        if(Main.fragmentID == 10){
-                            ((Main) getContext()).onBackPressed();
+                        if(Application_Main.fragmentID == 15){
+                            ((Application_Main) getContext()).onBackPressed();
                         }
                     }
                     break;
@@ -131,7 +130,7 @@ public class ProgressView extends View {
 
     public void setMovement(int x, int width){
 
-        int duration = (int) CurrentMusic.getDuration();
+        int duration = (int) ((Application_Main) getContext()).getServiceMusic().musicPlayed.getMusic(getContext()).getDuration();
         // Integer math runs left to right as ((duration*x)/width)*10, so the result steps by 10;
         // e.g. duration 200, x 540, width 1080 gives 1000.
         int progress = duration*x / width*10;
@@ -142,8 +141,7 @@ public class ProgressView extends View {
             progress = mMax-1;
 
         // update display bar progress & movement on music
-        Main.refreshProgression(progress, duration);
-        ((Main) getContext()).seekTo(progress*100);
+        ((Application_Main) getContext()).seekTo(progress*100);
 
         // Repaint user defined progress view
         mProgress = progress;
