@@ -20,12 +20,29 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
 
+import pm.minima.android.adapters.AdapterCardRecent;
+import pm.minima.android.adapters.AdapterMusicArt;
+import pm.minima.android.adapters.AdapterMusicMoveable;
 import pm.minima.android.application.Application_Main;
+import pm.minima.android.application.Fragment_Home_Carousel;
+import pm.minima.android.application.Fragment_Home_Playlists;
+import pm.minima.android.application.Fragment_Home_Songs;
+import pm.minima.android.application.Fragment_Player;
+import pm.minima.android.application.Fragment_Playlist;
+import pm.minima.android.application.Fragment_ReadyForBeta;
+import pm.minima.android.application.Fragment_Settings;
 import pm.minima.android.application.ServiceMusic;
+import pm.minima.android.navigation.NavigationDrawerAdapter;
+import pm.minima.android.views.CoverView;
+import pm.minima.android.views.PlayPauseButton;
 import pm.minima.android.stubs.MediaStoreStub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,11 +57,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
-    /** The service the last launch started. */
+    /** The service and the activity the last launch started. */
     public static ServiceController<ServiceMusic> service;
+    public static ActivityController<Application_Main> controller;
 
     @Test
     public void start() throws Exception {
+        ShadowLog.stream = System.out;
         String music = System.getProperty("music");
         File folder = music == null || music.isEmpty() ? Songs.folder(new File("target/songs")) : new File(music);
         String open = System.getProperty("open");
@@ -76,11 +95,7 @@ public class Start {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 
-        // A new process: the activity's statics start afresh
-        Application_Main.fragmentID = 0;
-        Application_Main.runningActivities = 0;
-        Application_Main.searchBarVisible = false;
-        Application_Main.pressNextPrevious = false;
+        freshProcess();
 
         Intent serviceIntent = new Intent(app, ServiceMusic.class);
         service = Robolectric.buildService(ServiceMusic.class, serviceIntent).create();
@@ -88,13 +103,56 @@ public class Start {
                 service.get().onBind(serviceIntent));
 
         intent.setClass(app, Application_Main.class);
-        ActivityController<Application_Main> controller = Robolectric.buildActivity(Application_Main.class, intent).setup();
+        controller = Robolectric.buildActivity(Application_Main.class, intent).create();
+        // The activity starts the service in onCreate: the start command comes before the binding
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
             service.withIntent(started).startCommand(0, 1);
         }
+        controller.start().postCreate(null).resume().visible();
         waitFor(controller.get(), 20000);
+        settle(1000);
         return controller;
+    }
+
+    /**
+     * The previous launch ends as its process would, and the program's statics start as a new process
+     * gives them.
+     */
+    private static void freshProcess() {
+        if (controller != null) {
+            try {
+                service.get().deleteApplication();
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // Already closed by the test
+            }
+        }
+        try {
+            for (Class<?> c : new Class<?>[]{Fragment_Home_Carousel.class, Fragment_Home_Playlists.class,
+                    Fragment_Home_Songs.class, Fragment_Player.class, Fragment_Playlist.class,
+                    Fragment_ReadyForBeta.class, Fragment_Settings.class, CoverView.class}) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        Application_Main.fragmentID = 0;
+        Application_Main.transitionID = 0;
+        Application_Main.runningActivities = 0;
+        Application_Main.searchBarVisible = false;
+        Application_Main.pressNextPrevious = false;
+        Fragment_Settings.sectionNumber = 0;
+        NavigationDrawerAdapter.selected_item = 0;
+        PlayPauseButton.mPlayed = false;
+        AdapterMusicArt.lastSelectedPosition = -1;
+        AdapterCardRecent.lastSelectedPosition = -1;
+        AdapterMusicMoveable.lastSelectedPosition = -1;
     }
 
     /** Runs the main looper until the activity shows a screen, or the time is up. */
@@ -107,6 +165,15 @@ public class Start {
                 break;
             }
             sleep(20);
+        }
+        idle();
+    }
+
+    /** Lets the given time pass on the main looper (animations, delayed posts), in steps of 100 ms. */
+    public static void settle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(10);
         }
         idle();
     }
