@@ -126,11 +126,11 @@ public class Fragment_Empty extends Fragment {
                         v.startAnimation(ButtonAnimationUp);
 
                         // Queries every audio row on external storage. The manager starts only
-                        // when the query returns a cursor with no rows.
+                        // when the query returns a cursor with rows.
                         Cursor cursor = getContext().getContentResolver().query(
                                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,null,null, null);;
                         if (cursor != null) {
-                            if (!cursor.moveToFirst())
+                            if (cursor.moveToFirst())
                             {
                                 new AsyncTaskLoader().execute();
                                 cursor.close();
@@ -167,6 +167,7 @@ public class Fragment_Empty extends Fragment {
             if(result != 0){
                 // The last song is loaded before the carousel replaces this screen, so the
                 // carousel starts with it.
+                ((Application_Main) mActivity).loadDefaultPlaylist();
                 mActivity.loadLastSong();
 
                 FragmentManager fragmentManager = getFragmentManager();
