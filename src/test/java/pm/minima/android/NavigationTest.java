@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -75,10 +77,15 @@ public class NavigationTest {
         Start.settle(1500);
     }
 
+    /** Opens the drawer and taps a row: the drawer closes. */
     static void drawer(Application_Main activity, int row) {
+        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START);
+        Start.settle(500);
         RecyclerView rows = (RecyclerView) activity.findViewById(R.id.drawerList);
         rows.findViewHolderForAdapterPosition(row).itemView.performClick();
         Start.settle(1000);
+        assertFalse(layout.isDrawerOpen(GravityCompat.START));
     }
 
     @Test
@@ -203,6 +210,13 @@ public class NavigationTest {
     @Test
     public void backGoesWhereTheActivitySays() throws Exception {
         Application_Main activity = launch();
+        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START);
+        Start.settle(500);
+        back(activity);
+        assertFalse(layout.isDrawerOpen(GravityCompat.START));
+        assertEquals(10, Application_Main.fragmentID);
+
         for (int row : new int[]{1, 2, 3, 4}) {
             drawer(activity, row);
             back(activity);
