@@ -139,13 +139,14 @@ public class StartupTest {
         assertEquals(played.getID(), service.playlistPlayed.getSong(service.musicPlayed.getPosition()).getID());
         assertEquals(played.getTitle(), activity.getSubtitleView().getText().toString());
 
-        // Its file deleted before the next launch: another song of all songs is current
+        // Its file deleted before the next launch: another song of all songs is current (the
+        // stand-in numbers the files again, so songs are told apart by their files)
         assertTrue(new File(played.getFile()).delete());
         activity = Start.launch(folder).get();
         service = activity.getServiceMusic();
         Music current = service.musicPlayed.getMusic(activity);
-        assertNotEquals(played.getID(), current.getID());
-        assertEquals(current.getID(), service.playlistPlayed.getSong(service.musicPlayed.getPosition()).getID());
+        assertNotEquals(played.getFile(), current.getFile());
+        assertEquals(current.getFile(), service.playlistPlayed.getSong(service.musicPlayed.getPosition()).getFile());
         assertEquals(current.getTitle(), activity.getSubtitleView().getText().toString());
     }
 
