@@ -35,8 +35,7 @@ public class AdapterMusicMoveable extends RecyclerView.Adapter<AdapterMusicMovea
 
     private List<Music> mValues;
     /**
-     * Copy filled by defaultPlaylist. It becomes mValues only once the filter text is cleared.
-     * Until then mValues is the list passed to the constructor.
+     * Copy filled by defaultPlaylist.
      */
     private List<Music> values;
     private long duration = 0;
@@ -98,8 +97,9 @@ public class AdapterMusicMoveable extends RecyclerView.Adapter<AdapterMusicMovea
             @Override
             public void onClick(View v)
             {
-                // NewSong is computed after the position has already been moved to this row.
-                mService.musicPlayed.setPosition(holder.getAdapterPosition());
+                // NewSong is computed after the position has already been moved to this row, whose
+                // place in the queue differs from its row while a search shows part of it.
+                mService.musicPlayed.setPosition(mService.playlistPlayed.getPlaylist().indexOf(holder.mItem));
                 boolean NewSong = (mService.musicPlayed.getMusic(mContext).getID() != holder.mItem.getID());
                 mService.play(mContext, NewSong);
             }
@@ -120,11 +120,9 @@ public class AdapterMusicMoveable extends RecyclerView.Adapter<AdapterMusicMovea
     {
         if (newText.isEmpty())
         {
-            if (mValues != null)
-                mValues.clear();
             defaultPlaylist();
-            // From here on mValues is the copy, not the list given to the constructor.
-            mValues = values;
+            // The rows are the playing queue again, so dragging and swiping act on it.
+            mValues = mService.playlistPlayed.getPlaylist();
             notifyDataSetChanged();
         }
         else
@@ -148,8 +146,8 @@ public class AdapterMusicMoveable extends RecyclerView.Adapter<AdapterMusicMovea
 
             id = -1;
             title = mContext.getString(R.string.playlist_temp);
-            mValues.clear();
-            mValues.addAll(result);
+            // The rows show the result only: the playing queue stays whole.
+            mValues = result;
         }
         notifyDataSetChanged();
     }

@@ -209,13 +209,6 @@ public class Fragment_Home_Songs extends Fragment
 
         refreshPlaylitsInformations();
 
-        if (mPreferences.getItemsSortAsc()) { mPreferences.setItemsSortAsc(false); }
-        else { mPreferences.setItemsSortAsc(true); }
-
-        if (mPreferences.getItemsSortBy().equals("title")) { mPreferences.setItemsSortBy("artist"); }
-        else if (mPreferences.getItemsSortBy().equals("artist")) { mPreferences.setItemsSortBy("date_modified"); }
-        else if (mPreferences.getItemsSortBy().equals("date_modified")) { mPreferences.setItemsSortBy("title"); }
-
         mCoverView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -329,8 +322,8 @@ public class Fragment_Home_Songs extends Fragment
                 if(pref.getItemsSortAsc()) { Asc = 1; }
                 else { Asc = -1; }
 
-                if(pref.getItemsSortBy().equals("title")) { Asc *= rhs.getTitle().compareToIgnoreCase(lhs.getTitle()); }
-                else if(pref.getItemsSortBy().equals("artist")) { Asc *= rhs.getArtist().compareToIgnoreCase(lhs.getArtist()); }
+                if(pref.getItemsSortBy().equals("title")) { Asc *= lhs.getTitle().compareToIgnoreCase(rhs.getTitle()); }
+                else if(pref.getItemsSortBy().equals("artist")) { Asc *= lhs.getArtist().compareToIgnoreCase(rhs.getArtist()); }
                 else if(pref.getItemsSortBy().equals("date_modified"))
                 {
                     // Equal dates fall through to the last branch, which returns 0.

@@ -321,10 +321,11 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                 // First launch of the player
                 if (!playerLaunch) {
                     playerLaunch = true;
+                }
 
-                    if (serviceCallbacks != null) {
-                        serviceCallbacks.refreshFabIcon();
-                    }
+                // A new song may start from a pause (next, a tap on a row): the fab follows
+                if (serviceCallbacks != null) {
+                    serviceCallbacks.refreshFabIcon();
                 }
             }
         });

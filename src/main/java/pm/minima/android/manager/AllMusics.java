@@ -83,9 +83,9 @@ class AllMusics
                             Asc = -1;
 
                         if (prefs.getItemsSortBy().equals("title"))
-                            Asc *= m2.getTitle().compareToIgnoreCase(m1.getTitle());
+                            Asc *= m1.getTitle().compareToIgnoreCase(m2.getTitle());
                         else if (prefs.getItemsSortBy().equals("artist"))
-                            Asc *= m2.getArtist().compareToIgnoreCase(m1.getArtist());
+                            Asc *= m1.getArtist().compareToIgnoreCase(m2.getArtist());
                         else if (prefs.getItemsSortBy().equals("date_modified"))
                         {
                             if (m2.getDate() > m1.getDate())
@@ -142,7 +142,7 @@ class AllMusics
         if (pMusics != null && pMusics.size()>0)
         {
             // Fill the first "All musics" playlist
-            pPlaylists.add(new Playlist(getPlaylistName(context),getPlaylistID(),getPlaylistCover(),getPlaylistDuration(),pMusics.get(0)));
+            pPlaylists.add(new Playlist(getPlaylistName(context),getPlaylistID(),getPlaylistCover(),pMusics.get(0).getDuration(),pMusics.get(0)));
 
             if (pMusics.size() == 1)
                 return pPlaylists;

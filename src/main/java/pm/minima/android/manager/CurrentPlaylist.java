@@ -30,8 +30,8 @@ public class CurrentPlaylist {
 		pCover          = cover;
 		pCount          = count;
 		pDuration       = duration;
-		// The caller's list is kept, not copied, so later adds also change that list.
-		pItems          = musics;
+		// The list is copied, so later adds and removals leave the caller's list as it was.
+		pItems          = new ArrayList<>(musics);
 
 		Log.i("MINIMA", "New current playlist : ID " + ID + " called " + name);
 		

@@ -137,7 +137,7 @@ public class Manager {
 	        		do {
 
 	        			// The first kept member of each genre creates its playlist with ID "5"
-	        			// followed by g. The following members are appended to genre g.
+	        			// followed by g. The following members are appended to that playlist, the last one.
 	        			boolean t0 = true;
 	        			// g advances once per genre row, whether or not any member is kept.
 	        			g++; // Get ready for next index
@@ -174,7 +174,7 @@ public class Manager {
 	        								t0 = false;
 	        								genres.addPlaylist(genre, Integer.valueOf(String.valueOf(5) + String.valueOf(g)), music.getCover(), music.getDuration(), music);
 	        							}
-	        							else genres.completePlaylist(g, music.getDuration(), music);
+	        							else genres.completePlaylist((int) genres.getPlaylistSize() - 1, music.getDuration(), music);
 	        							
 	        						}
 	        						      
