@@ -189,13 +189,15 @@ public class PlayTest {
         assertEquals(6, shown(a).size());
         assertEquals("6 tracks (3:21)", text(a.getWindow().getDecorView(), R.id.playlist_details));
 
-        // An album that plays can be added to itself
+        // Nor are the albums, and an album that plays can be added to itself
         a.onBackPressed();
         Start.settle(1000);
         open(a, 1);
         menu(a, "First", "Play");
-        menu(a, "First", "Add to current playlist");
-        assertEquals(Arrays.asList("Echo", "Alpha", "Bravo", "Echo", "Alpha", "Bravo"), titles(service.playlistPlayed.getPlaylist()));
+        menu(a, "Second", "Add to current playlist");
         assertEquals(3, service.getCategory(a, 1).getPlaylists().get(0).getPlaylistMusics().size());
+        menu(a, "First", "Add to current playlist");
+        assertEquals(Arrays.asList("Echo", "Alpha", "Bravo", "Delta", "Charlie", "Echo", "Alpha", "Bravo"),
+                titles(service.playlistPlayed.getPlaylist()));
     }
 }
