@@ -1269,7 +1269,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                 builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE,
                         musicPlayed.getMusic(context).getTitle());
                 builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION,
-                        musicPlayed.getMusic(context).getDuration());
+                        musicPlayed.getMusic(context).getDuration() * 1000);
                 builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artCover);
 
                 // Set metaData thanks to compat library (to support Android 5)
@@ -1285,7 +1285,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                 builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE,
                         musicPlayed.getMusic(context).getTitle());
                 builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION,
-                        musicPlayed.getMusic(context).getDuration());
+                        musicPlayed.getMusic(context).getDuration() * 1000);
 
                 // Set metaData thanks to compat library (to support Android 5)
                 mMediaSessionCompat.setMetadata(builder.build());
