@@ -145,22 +145,29 @@ public class SystemTest {
         Start.idle();
         assertTrue(service.getCurrentPosition() >= 20000);
 
-        // The art follows the lock-screen setting
-        new Preferences(app).setSettingsLockscreenBackground(false);
+        // The art follows the lock-screen settings: blurred, then none
+        Preferences preferences = new Preferences(app);
+        preferences.setSettingsLockscreenBlur(true);
         String before = title();
         system().onNext("com.android.systemui", 0, 0);
         Start.settle(500);
         assertNotEquals(before, title());
         assertTrue(service.isPlaying());
         assertEquals(title(), metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-        assertNull(metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+        assertFalse(metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).sameAs(controller.get().getThemeArt()));
+        preferences.setSettingsLockscreenBackground(false);
         system().onPrevious("com.android.systemui", 0, 0);
         Start.settle(500);
         assertEquals(before, title());
+        assertNull(metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
 
         system().onStop("com.android.systemui", 0, 0);
         Start.idle();
         assertEquals(PlaybackStateCompat.STATE_NONE, state());
+        assertTrue(closed());
+        // The lock screen's play, late: the session has ended with the app
+        system().onPlay("com.android.systemui", 0, 0);
+        Start.idle();
         assertTrue(closed());
     }
 

@@ -444,6 +444,10 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
     {
         // Update lockscreen state
         updateLockScreenState(RemoteControlClient.PLAYSTATE_STOPPED, PlaybackStateCompat.STATE_NONE);
+        // The session takes no more controls once the player is released
+        if (mMediaSessionCompat != null) {
+            mMediaSessionCompat.release();
+        }
 
         // Cancel the timer before releasing the player, so no further scheduled progressTask calls
         // getCurrentPosition on a released MediaPlayer.
