@@ -445,6 +445,10 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
     {
         // Update lockscreen state
         updateLockScreenState(RemoteControlClient.PLAYSTATE_STOPPED, PlaybackStateCompat.STATE_NONE);
+        // The session takes no more controls once the player is released
+        if (mMediaSessionCompat != null) {
+            mMediaSessionCompat.release();
+        }
 
         // Cancel the timer before releasing the player, so no further scheduled progressTask calls
         // getCurrentPosition on a released MediaPlayer.
@@ -1270,7 +1274,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                 builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE,
                         musicPlayed.getMusic(context).getTitle());
                 builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION,
-                        musicPlayed.getMusic(context).getDuration());
+                        musicPlayed.getMusic(context).getDuration() * 1000);
                 builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artCover);
 
                 // Set metaData thanks to compat library (to support Android 5)
@@ -1286,7 +1290,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                 builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE,
                         musicPlayed.getMusic(context).getTitle());
                 builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION,
-                        musicPlayed.getMusic(context).getDuration());
+                        musicPlayed.getMusic(context).getDuration() * 1000);
 
                 // Set metaData thanks to compat library (to support Android 5)
                 mMediaSessionCompat.setMetadata(builder.build());
