@@ -1243,7 +1243,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                         .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM,
                                 musicPlayed.getMusic(context).getAlbum())
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION,
-                                musicPlayed.getMusic(context).getDuration())
+                                musicPlayed.getMusic(context).getDuration() * 1000)
                         .apply();
             } else {
                 remoteControlClient.editMetadata(true)
@@ -1254,7 +1254,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                         .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM,
                                 musicPlayed.getMusic(context).getAlbum())
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION,
-                                musicPlayed.getMusic(context).getDuration())
+                                musicPlayed.getMusic(context).getDuration() * 1000)
                         .apply();
             }
 
