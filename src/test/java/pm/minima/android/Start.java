@@ -1,6 +1,7 @@
 package pm.minima.android;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -96,6 +97,9 @@ public class Start {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 
         freshProcess();
+        // Animator duration scale off, as the developer setting does: the player's endless cover
+        // rotation would otherwise turn Robolectric's running choreographer from song to song
+        ValueAnimator.setDurationScale(0f);
 
         Intent serviceIntent = new Intent(app, ServiceMusic.class);
         service = Robolectric.buildService(ServiceMusic.class, serviceIntent).create();

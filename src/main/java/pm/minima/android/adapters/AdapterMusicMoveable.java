@@ -163,6 +163,9 @@ public class AdapterMusicMoveable extends RecyclerView.Adapter<AdapterMusicMovea
             mService.playlistPlayed.removeSong(position, mFragment);
             mValues.remove(position);
             notifyItemRemoved(position);
+            // A song removed above the playing one moves the playing index up with it
+            if (position < mService.musicPlayed.getPosition())
+                mService.musicPlayed.setPosition(mService.musicPlayed.getPosition() - 1);
             mService.playlistPlayed.setPlaylistName(mContext.getString(R.string.playlist_temp), mToolbarSubTitle);
         }
         else

@@ -499,8 +499,6 @@ public class Fragment_Player extends Fragment {
 			alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
-					// The search toolbar is shown as soon as the fade starts, not when it ends.
-					mActivity.showSearchIcon(true);
 					closePlaylistButton();
 
 					pAdd.startAnimation(hideControlsLeftLeft);

@@ -11,6 +11,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
+import pm.minima.android.application.CallbacksInterface;
+
 /**
  * The cover of the player, which turns like a vinyl while a song plays. Pausing the rotation keeps
  * its angle; cancelling it eases the cover back to 0°.
@@ -34,6 +36,15 @@ public class CoverView extends ImageView {
         mBackAnimator = ObjectAnimator.ofFloat(this, View.ROTATION, 0f);
         mBackAnimator.setDuration(500);
         mBackAnimator.setInterpolator(new DecelerateInterpolator());
+        mBackAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // After next or previous the player turns the cover again once it is back at 0°
+                if (!mRotateAnimator.isStarted() && ((CallbacksInterface) getContext()).getPressNext()) {
+                    ((CallbacksInterface) getContext()).refreshPlayerVinyl(getContext());
+                }
+            }
+        });
 
         // One turn in 20 s, without end
         mRotateAnimator = ObjectAnimator.ofFloat(this, View.ROTATION, 0f, 360f);
