@@ -42,7 +42,6 @@ import pm.minima.android.application.Preferences;
 import pm.minima.android.application.ServiceMusic;
 import pm.minima.android.navigation.NavigationDrawerAdapter;
 import pm.minima.android.stubs.MediaStoreStub;
-import pm.minima.android.views.CoverView;
 import pm.minima.android.views.ProgressView;
 
 import static org.junit.Assert.assertEquals;
