@@ -1,6 +1,7 @@
 package pm.minima.android;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -233,8 +234,9 @@ public class SystemTest {
     @Test
     public void incomingCall() throws Exception {
         launchAndPlay();
-        // Frames at the display's pace: otherwise Robolectric runs the turning cover's frames, and
-        // the fake time with them, to the song's end within one idle
+        // Animators on, frames at the display's pace: otherwise Robolectric runs the turning cover's
+        // frames, and the fake time with them, to the song's end within one idle
+        ValueAnimator.setDurationScale(1f);
         ShadowChoreographer.setPaused(true);
         // The player open (card 0 of the recent strip), its cover turning
         RecyclerView recents = (RecyclerView) controller.get().findViewById(R.id.list_recents);
