@@ -2,6 +2,7 @@ package pm.minima.android;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -216,6 +217,8 @@ public class StartupTest {
         int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
         Start.launch(Songs.folder(tmp.newFolder("music")));
         Start.controller.pause().stop().destroy();
+        // The service is not bound again: each answer is checked by what the activity starts, not by scans
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ServiceMusic.class));
 
         // All granted: the service starts, set to pause on calls
         Application_Main activity = reopenAndAnswer(new int[]{granted, granted, granted});
