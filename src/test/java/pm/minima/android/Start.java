@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.PixelCopy;
 import android.view.View;
 
 import org.junit.Test;
@@ -194,7 +196,14 @@ public class Start {
     public static void screenshot(Application_Main activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        // Drawn as the device's hardware renderer draws it, each view on a canvas of its own size
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware");
+        PixelCopy.request(activity.getWindow(), bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+            @Override
+            public void onPixelCopyFinished(int result) {
+            }
+        }, new Handler(Looper.getMainLooper()));
+        idle();
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
