@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -177,32 +177,9 @@ public class Fragment_Home_Carousel extends Fragment
         mArgument.putString("playlist", title);
         myFragment.setArguments(mArgument);
 
-        FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-        {
-            picture.setTransitionName(getString(R.string.transition_name_cover));
-            titleView.setTransitionName(getString(R.string.transition_name_title));
-
-            setReenterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_playlists_to_songs));
-            setExitTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_playlists_to_songs));
-            myFragment.setSharedElementEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_enter));
-            myFragment.setSharedElementReturnTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_return));
-            mFragmentManager.beginTransaction()
-                    .addSharedElement(mFabView, ViewCompat.getTransitionName(mFabView))
-                    .addSharedElement(picture, ViewCompat.getTransitionName(picture))
-                    .addSharedElement(titleView, ViewCompat.getTransitionName(titleView))
-                    .replace(R.id.container_body, myFragment)
-                    .addToBackStack(null)
-                    .commit();
-        }
-        else
-        {
-            mFragmentManager.beginTransaction()
-                    .setCustomAnimations(R.anim.animation_player_opening_close,R.anim.animation_player_opening_open,R.anim.animation_player_closing_close,R.anim.animation_player_closing_open)
-                    .replace(R.id.container_body, myFragment)
-                    .addToBackStack(null)
-                    .commit();
-        }
+        ViewCompat.setTransitionName(picture, getString(R.string.transition_name_cover));
+        ViewCompat.setTransitionName(titleView, getString(R.string.transition_name_title));
+        openScreen(myFragment, R.transition.transition_playlists_to_songs, picture, titleView);
     }
 
     /**
@@ -218,34 +195,10 @@ public class Fragment_Home_Carousel extends Fragment
         mArgument.putString("name", title);
         myFragment.setArguments(mArgument);
 
-        FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-        {
-            picture.setTransitionName(getString(R.string.transition_card_cover));
-            titleView.setTransitionName(getString(R.string.transition_card_title));
-            more.setTransitionName(getString(R.string.transition_card_button));
-
-            setReenterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_playlists_to_songs));
-            setExitTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_playlists_to_songs));
-            myFragment.setSharedElementEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_enter));
-            myFragment.setSharedElementReturnTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_return));
-            mFragmentManager.beginTransaction()
-                    .addSharedElement(mFabView, ViewCompat.getTransitionName(mFabView))
-                    .addSharedElement(picture, ViewCompat.getTransitionName(picture))
-                    .addSharedElement(titleView, ViewCompat.getTransitionName(titleView))
-                    .addSharedElement(more, ViewCompat.getTransitionName(more))
-                    .replace(R.id.container_body, myFragment)
-                    .addToBackStack(null)
-                    .commit();
-        }
-        else
-        {
-            mFragmentManager.beginTransaction()
-                    .setCustomAnimations(R.anim.animation_player_opening_close,R.anim.animation_player_opening_open,R.anim.animation_player_closing_close,R.anim.animation_player_closing_open)
-                    .replace(R.id.container_body, myFragment)
-                    .addToBackStack(null)
-                    .commit();
-        }
+        ViewCompat.setTransitionName(picture, getString(R.string.transition_card_cover));
+        ViewCompat.setTransitionName(titleView, getString(R.string.transition_card_title));
+        ViewCompat.setTransitionName(more, getString(R.string.transition_card_button));
+        openScreen(myFragment, R.transition.transition_playlists_to_songs, picture, titleView, more);
     }
 
     /**
@@ -271,30 +224,37 @@ public class Fragment_Home_Carousel extends Fragment
         mArguments.putBoolean("allowplaylist", true);
         myfragment.setArguments(mArguments);
 
+        ViewCompat.setTransitionName(cover, getString(R.string.transition_name_cover));
+        openScreen(myfragment, R.transition.transition_songs_to_player, cover);
+    }
+
+    /**
+     * Replaces the home screen, which back brings again. From Lollipop on, the fab and the given
+     * views move to the new screen, whose views carry the same transition names.
+     */
+    private void openScreen(Fragment myFragment, int transition, View... sharedViews)
+    {
+        FragmentTransaction mTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            cover.setTransitionName(getString(R.string.transition_name_cover));
+            setReenterTransition(TransitionInflater.from(getActivity()).inflateTransition(transition));
+            setExitTransition(TransitionInflater.from(getActivity()).inflateTransition(transition));
+            myFragment.setSharedElementEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_enter));
+            myFragment.setSharedElementReturnTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_return));
 
-            setReenterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_songs_to_player));
-            setExitTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_songs_to_player));
-            myfragment.setSharedElementEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_enter));
-            myfragment.setSharedElementReturnTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_return));
-
-            getActivity().getSupportFragmentManager().beginTransaction()
-                    .addSharedElement(cover, ViewCompat.getTransitionName(cover))
-                    .addSharedElement(mFabView, ViewCompat.getTransitionName(mFabView))
-                    .replace(R.id.container_body, myfragment)
-                    .addToBackStack(null)
-                    .commit();
+            mTransaction.addSharedElement(mFabView, ViewCompat.getTransitionName(mFabView));
+            for (View view : sharedViews)
+            {
+                mTransaction.addSharedElement(view, ViewCompat.getTransitionName(view));
+            }
         }
         else
         {
-            getActivity().getSupportFragmentManager().beginTransaction()
-                    .setCustomAnimations(R.anim.animation_player_opening_close,R.anim.animation_player_opening_open,R.anim.animation_player_closing_close,R.anim.animation_player_closing_open)
-                    .replace(R.id.container_body, myfragment)
-                    .addToBackStack(null)
-                    .commit();
+            mTransaction.setCustomAnimations(R.anim.animation_player_opening_close,R.anim.animation_player_opening_open,R.anim.animation_player_closing_close,R.anim.animation_player_closing_open);
         }
+        mTransaction.replace(R.id.container_body, myFragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     /**
