@@ -315,6 +315,22 @@ public class BrowseTest {
     }
 
     @Test
+    public void reopenedAllSongsShowsTheKeptOrder() throws Exception {
+        File folder = tmp.newFolder();
+        Songs.wav(folder, "x.wav", 31, "alpha", "Bob", "A", "Pop");
+        Songs.wav(folder, "y.wav", 32, "Bravo", "amy", "A", "Pop");
+        Application_Main a = Start.launch(folder).get();
+        open(a, 0);
+        press(a.findViewById(R.id.playlist_items_swap));
+        assertEquals(Arrays.asList("Bravo", "alpha"), shown(a));
+
+        a.onBackPressed();
+        Start.settle(1000);
+        open(a, 0);
+        assertEquals(Arrays.asList("Bravo", "alpha"), shown(a));
+    }
+
+    @Test
     public void filterMatchesTitleArtistOrAlbumAndLeavesTheQueueWhole() throws Exception {
         Application_Main a = Start.launch(Songs.folder(tmp.newFolder())).get();
         ServiceMusic service = a.getServiceMusic();

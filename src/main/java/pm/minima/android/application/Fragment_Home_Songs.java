@@ -248,6 +248,9 @@ public class Fragment_Home_Songs extends Fragment
                         return true;
                     case MotionEvent.ACTION_UP:
                         v.startAnimation(ButtonRotateFull);
+                        // The category's own list is sorted too, so the copies the adapter makes of
+                        // it (on opening, or when a search is cleared) keep the order.
+                        sortMusic(mPreferences, ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistMusics());
                         sortMusic(mPreferences, mItemsAdapter.getMusics());
                         return true;
                 }
@@ -277,6 +280,7 @@ public class Fragment_Home_Songs extends Fragment
                     case MotionEvent.ACTION_UP:
                         v.startAnimation(ButtonAnimationUp);
                         refreshOrderButton(sortOrder);
+                        sortMusic(mPreferences, ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistMusics());
                         sortMusic(mPreferences, mItemsAdapter.getMusics());
                         return true;
                 }
@@ -306,8 +310,8 @@ public class Fragment_Home_Songs extends Fragment
     }
 
     /**
-     * Sorts the adapter's own list in place, so notifyDataSetChanged is enough to redraw it in the
-     * new order. The preferences are read on every comparison.
+     * Sorts the list in place, so for the adapter's own list notifyDataSetChanged is enough to
+     * redraw it in the new order. The preferences are read on every comparison.
      */
     private void sortMusic(final Preferences pref, List<Music> musics)
     {
