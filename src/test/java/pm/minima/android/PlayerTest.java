@@ -360,7 +360,7 @@ public class PlayerTest {
         assertEquals(1, service.playlistPlayed.getPlaylist().size());
     }
 
-    void menu(int row) {
+    static void menu(int row) {
         Fragment_Player.pAdd.performClick();
         Start.idle();
         Dialog menu = ShadowDialog.getLatestDialog();

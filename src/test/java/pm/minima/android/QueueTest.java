@@ -15,9 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
+
 import pm.minima.android.adapters.AdapterMusicMoveable;
 import pm.minima.android.application.Application_Main;
 import pm.minima.android.application.Fragment_Home_Carousel;
+import pm.minima.android.application.Fragment_Player;
 import pm.minima.android.application.Fragment_Playlist;
 import pm.minima.android.application.ServiceMusic;
 
@@ -163,5 +166,57 @@ public class QueueTest {
         assertEquals(1, service.playlistPlayed.getPlaylist().size());
         assertEquals(following, service.playlistPlayed.getSong(0).getTitle());
         assertNotEquals(song, following);
+    }
+
+    @Test
+    public void swipeAndDragInAFilteredListActOnTheQueue() throws Exception {
+        openQueue();
+        row(3).performClick();
+        Start.settle(1000);
+        activity.findViewById(R.id.toolbar_search).performClick();
+        Start.settle(500);
+        BrowseTest.search(activity, "ann");
+
+        // Echo, the third row shown, swiped away; then Bravo dragged onto Alpha's row
+        gesture(2, row(2).getWidth() * 0.9f, 0, 0);
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie", "Delta", "Foxtrot"), BrowseTest.titles(service.playlistPlayed.getPlaylist()));
+        assertEquals("5 tracks", Fragment_Playlist.mPlaylistTotalItem.getText().toString());
+        // 3:21 less Echo's 35 s
+        assertEquals("2:46", Fragment_Playlist.mPlaylistDuration.getText().toString());
+        Fragment_Playlist.mItemsAdapter.onItemMove(1, 0);
+        Start.settle(300);
+        assertEquals(Arrays.asList("Bravo", "Alpha", "Charlie", "Delta", "Foxtrot"), BrowseTest.titles(service.playlistPlayed.getPlaylist()));
+        assertEquals("Bravo", ((TextView) row(0).findViewById(R.id.items_title)).getText().toString());
+
+        activity.onBackPressed();
+        Start.settle(1000);
+        assertEquals(3, service.musicPlayed.getPosition());
+        assertPlayingKept();
+    }
+
+    @Test
+    public void removingThePlayingSongPlaysTheFollowingOneNext() throws Exception {
+        openQueue();
+        // Swiped away while playing: Charlie, then the first song
+        row(2).performClick();
+        Start.settle(1000);
+        gesture(2, row(2).getWidth() * 0.9f, 0, 0);
+        service.next(activity);
+        Start.settle(1000);
+        assertEquals("Delta", playing());
+        row(0).performClick();
+        Start.settle(1000);
+        gesture(0, row(0).getWidth() * 0.9f, 0, 0);
+        service.next(activity);
+        Start.settle(1000);
+        assertEquals("Bravo", playing());
+
+        // Removed with the player's menu, then played to its end
+        PlayerTest.tap(Fragment_Playlist.mCoverHoverView);
+        Start.settle(1000);
+        PlayerTest.menu(1);
+        activity.seekTo((int) service.musicPlayed.getMusic(activity).getDuration() * 1000 - 500);
+        Start.settle(1500);
+        assertEquals("Delta", playing());
     }
 }

@@ -157,12 +157,18 @@ public class AdapterMusicMoveable extends RecyclerView.Adapter<AdapterMusicMovea
         // The last remaining song cannot be removed. A full redraw brings its swiped row back.
         if (mService.playlistPlayed.getPlaylistSize() > 1)
         {
-            // The service playlist and mValues lose the same index, so positions stay aligned.
-            mService.playlistPlayed.removeSong(position, mFragment);
+            // Without a search the rows are the queue itself. While a search shows part of it, the
+            // row's song leaves the queue at its own place there, and the shown rows too.
+            List<Music> queue = mService.playlistPlayed.getPlaylist();
+            int index = mValues == queue ? position : queue.indexOf(mValues.get(position));
+            mService.playlistPlayed.removeSong(index, mFragment);
+            if (mValues != queue)
+                queue.remove(index);
             mValues.remove(position);
             notifyItemRemoved(position);
-            // A song removed above the playing one moves the playing index up with it
-            if (position < mService.musicPlayed.getPosition())
+            // A song removed above the playing one, or the playing one itself, moves the playing
+            // index up with it, so that next plays the song that followed
+            if (index <= mService.musicPlayed.getPosition())
                 mService.musicPlayed.setPosition(mService.musicPlayed.getPosition() - 1);
             mService.playlistPlayed.setPlaylistName(mContext.getString(R.string.playlist_temp), mToolbarSubTitle);
         }
@@ -172,15 +178,24 @@ public class AdapterMusicMoveable extends RecyclerView.Adapter<AdapterMusicMovea
 
     public boolean onItemMove(int fromPosition, int toPosition)
     {
+        // While a search shows part of the queue, the song moves in the queue to the place of the
+        // row it is dropped on, and the shown rows follow.
+        List<Music> queue = mService.playlistPlayed.getPlaylist();
+        int fromIndex = fromPosition, toIndex = toPosition;
+        if (mValues != queue) {
+            fromIndex = queue.indexOf(mValues.get(fromPosition));
+            toIndex = queue.indexOf(mValues.get(toPosition));
+            mValues.add(toPosition, mValues.remove(fromPosition));
+        }
         // Adjacent swaps shift the rows in between. Moving 1 to 4 in [A,B,C,D,E] gives
         // [A,C,D,E,B].
-        if (fromPosition < toPosition) {
-            for (int i = fromPosition; i < toPosition; i++) {
-                Collections.swap(mValues, i, i + 1);
+        if (fromIndex < toIndex) {
+            for (int i = fromIndex; i < toIndex; i++) {
+                Collections.swap(queue, i, i + 1);
             }
         } else {
-            for (int i = fromPosition; i > toPosition; i--) {
-                Collections.swap(mValues, i, i - 1);
+            for (int i = fromIndex; i > toIndex; i--) {
+                Collections.swap(queue, i, i - 1);
             }
         }
         notifyItemMoved(fromPosition, toPosition);
@@ -188,11 +203,11 @@ public class AdapterMusicMoveable extends RecyclerView.Adapter<AdapterMusicMovea
         long musicPlaying = mService.musicPlayed.getPosition();
         // Keeps the playing index on the same song. If song 3 is playing, moving 1 to 4 makes it
         // 2, and moving 4 to 1 makes it 4.
-        if(fromPosition == musicPlaying)
-            mService.musicPlayed.setPosition(toPosition);
-        else if(fromPosition < musicPlaying && toPosition >= musicPlaying)
+        if(fromIndex == musicPlaying)
+            mService.musicPlayed.setPosition(toIndex);
+        else if(fromIndex < musicPlaying && toIndex >= musicPlaying)
             mService.musicPlayed.setPosition(mService.musicPlayed.getPosition()-1);
-        else if(fromPosition > musicPlaying && toPosition <= musicPlaying)
+        else if(fromIndex > musicPlaying && toIndex <= musicPlaying)
             mService.musicPlayed.setPosition(mService.musicPlayed.getPosition()+1);
 
         // Reordering makes the list differ from any saved playlist, so it takes the temporary

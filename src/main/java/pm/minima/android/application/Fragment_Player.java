@@ -379,9 +379,11 @@ public class Fragment_Player extends Fragment {
                                 if (service.playlistPlayed.getPlaylistSize() > 1) {
                                     // The song is removed through removeSong, which reads its
                                     // duration, and then from the list, both using the
-                                    // playing position.
+                                    // playing position. The position then steps back, so that
+                                    // next plays the song that followed.
                                     service.playlistPlayed.removeSong(service.musicPlayed.getPosition(), null);
                                     service.playlistPlayed.getPlaylist().remove(service.musicPlayed.getPosition());
+                                    service.musicPlayed.setPosition(service.musicPlayed.getPosition() - 1);
 
                                     service.playlistPlayed.setPlaylistName(getContext().getString(R.string.playlist_temp), null);
                                 }

@@ -757,8 +757,9 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
         {
             Log.i(TAG, "Play song.");
 
-            // Wraps the position to 0 when it runs past the end of the playlist.
-            if(musicPlayed.getPosition() >= playlistPlayed.getPlaylist().size()) {
+            // Wraps the position to 0 when it runs past the end of the playlist, or stands before
+            // its start once the playing first song was removed.
+            if(musicPlayed.getPosition() >= playlistPlayed.getPlaylist().size() || musicPlayed.getPosition() < 0) {
                 // Looping reset playlist Position to 0 if it is superior to playlist size
                 musicPlayed.setPosition(0);
             }
