@@ -207,6 +207,26 @@ public class PlayerTest {
         Fragment_Player.pNext.performLongClick();
         Start.settle(100);
         assertEquals(60000, service.getCurrentPosition(), 1500);
+
+        // Touched on the screen at 40 degrees from the arc's bottom, near the cover: 19 % of the width
+        double angle = Math.toRadians(40);
+        tapAt(arc, w * (0.5f - 0.48f * (float) Math.sin(angle)), w * (0.5f + 0.48f * (float) Math.cos(angle)));
+        Start.settle(300);
+        assertEquals(15000, service.getCurrentPosition(), 1500);
+        assertEquals("00:15", Fragment_Player.mTimeView.getText().toString());
+        assertEquals(15, Application_Main.fragmentID);
+
+        // The cover's centre, the arc's centre, closes the player
+        animated(() -> tapAt(arc, w / 2f, w / 2f));
+        assertEquals(12, Application_Main.fragmentID);
+    }
+
+    /** A tap at a point of a view, given to the window, which finds the view on top there. */
+    void tapAt(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y);
+        touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_UP, at[0] + x, at[1] + y);
     }
 
     @Test
