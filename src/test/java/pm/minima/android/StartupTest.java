@@ -180,6 +180,29 @@ public class StartupTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backAfterOpeningAFileStopsPlaybackAndTheService() throws Exception {
+        File folder = Songs.folder(tmp.newFolder("music"));
+        Application_Main activity = Start.launch(folder, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(folder, "two.wav")))).get();
+        ServiceMusic service = activity.getServiceMusic();
+        assertTrue(service.isPlaying());
+
+        activity.onBackPressed();
+        Start.idle();
+        assertTrue(activity.isFinishing());
+        assertFalse(service.isPlaying());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void onlyFileAddressesReachTheActivity() {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent file = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/Music/two.wav"), "audio/wav");
+        Intent content = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://media/external/audio/media/7"), "audio/wav");
+        assertEquals(Application_Main.class.getName(), packages.resolveActivity(file, 0).activityInfo.name);
+        assertTrue(packages.queryIntentActivities(content, 0).isEmpty());
+    }
+
     static final String[] ALL = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 

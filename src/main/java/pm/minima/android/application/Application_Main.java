@@ -763,14 +763,14 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
 
             // Set a song instance to the music fileservice but not suggest always the same one
             Random random = new Random();
-            // With n songs the index comes from nextInt(n - 1), which ranges from 0 to n - 2. For
-            // example, 10 songs give 0 to 8. With 0 or 1 song the value is forced to 0, because
-            // nextInt needs a positive bound.
+            // With n songs the index comes from nextInt(n), which ranges from 0 to n - 1. For
+            // example, 10 songs give 0 to 9. With 0 or 1 song the value is forced to 0, the one
+            // index of a single song (nextInt needs a positive bound).
             int songRandom = (int) (mServiceMusic.getCategory(getApplicationContext(), 0).getSize());
             if ((songRandom - 1) <= 0) { // Exceptional case where the device have 1 or 0 song
                 songRandom = 0;
             } else {
-                songRandom = random.nextInt(songRandom - 1);
+                songRandom = random.nextInt(songRandom);
             }
             mServiceMusic.musicPlayed = new CurrentMusic();
             mServiceMusic.musicPlayed.newSong(getApplicationContext(), mServiceMusic.playlistPlayed.getSong(songRandom), songRandom, 0);
@@ -1464,9 +1464,10 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
         if (drawerFragment.getDrawerOpened()) { // Drawer is opened ?
             drawerFragment.closeDrawer();
         } else if (songAsked != null) { // The app have been opened via another app
-            // Opened by another app: back closes every activity through the finish broadcast
-            // instead of returning to home.
-            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("finish"));
+            // Opened by another app: back stops playback and the service, whose finish broadcast
+            // closes every activity, instead of returning to home.
+            mServiceMusic.deleteNotification();
+            mServiceMusic.deleteApplication();
         } else if (searchBarVisible) { // Search bar is visible ?
             resetSearch();
             hideSearchBar(true);
