@@ -106,6 +106,10 @@ public class NotificationTest {
         tap(true, R.id.btnPlay);
         assertTrue(service.isPlaying());
 
+        // The third song, not the random first one: next from the last song wraps, previous from the first stays
+        service.musicPlayed.setPosition(2);
+        service.play(app, true);
+        Start.settle(500);
         String first = title();
         tap(false, R.id.btnNext);
         assertNotEquals(first, title());

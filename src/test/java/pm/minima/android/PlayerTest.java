@@ -154,7 +154,13 @@ public class PlayerTest {
     @Test
     public void nextAndPrevious() throws Exception {
         launch(Songs.folder(tmp.newFolder()));
-        openPlayerFromSongs();
+        // Charlie, not the random first song: next from the last song wraps, previous from the first stays
+        ((ViewPager) activity.findViewById(R.id.pager)).getChildAt(0).performClick();
+        Start.settle(1000);
+        BrowseTest.row(activity, R.id.list_songs, R.id.title, "Charlie").performClick();
+        Start.settle(1000);
+        tap(Fragment_Home_Songs.mCoverView);
+        Start.settle(1000);
         int first = service.musicPlayed.getPosition();
         String title = playing();
 

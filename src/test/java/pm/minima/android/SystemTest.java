@@ -183,6 +183,10 @@ public class SystemTest {
         assertFalse(service.isPlaying());
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(service.isPlaying());
+        // The third song, not the random first one: next from the last song wraps, previous from the first stays
+        service.musicPlayed.setPosition(2);
+        service.play(app, true);
+        Start.settle(500);
         String first = title();
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertNotEquals(first, title());
