@@ -218,5 +218,10 @@ public class QueueTest {
         activity.seekTo((int) service.musicPlayed.getMusic(activity).getDuration() * 1000 - 500);
         Start.settle(1500);
         assertEquals("Delta", playing());
+        // Removed as the first song, previous plays the new first song
+        PlayerTest.menu(1);
+        service.previous(activity);
+        Start.settle(1000);
+        assertEquals("Echo", playing());
     }
 }

@@ -149,6 +149,10 @@ public class SystemTest {
         // The art follows the lock-screen settings: blurred, then none
         Preferences preferences = new Preferences(app);
         preferences.setSettingsLockscreenBlur(true);
+        // The third song, not the random first one: next from the last song wraps, previous from the first stays
+        service.musicPlayed.setPosition(2);
+        service.play(app, true);
+        Start.settle(500);
         String before = title();
         system().onNext("com.android.systemui", 0, 0);
         Start.settle(500);
