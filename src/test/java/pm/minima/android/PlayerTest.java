@@ -219,8 +219,8 @@ public class PlayerTest {
         tapAt(arc, w * (0.5f - 0.48f * (float) Math.sin(angle)), w * (0.5f + 0.48f * (float) Math.cos(angle)));
         Start.settle(300);
         assertEquals(15000, service.getCurrentPosition(), 1500);
-        assertEquals("00:15", Fragment_Player.mTimeView.getText().toString());
         assertEquals(15, Application_Main.fragmentID);
+        assertShows(Fragment_Player.mTimeView, Fragment_Player.mDurationView, arc);
 
         // The cover's centre, the arc's centre, closes the player
         animated(() -> tapAt(arc, w / 2f, w / 2f));
