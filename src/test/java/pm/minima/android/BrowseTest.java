@@ -405,6 +405,9 @@ public class BrowseTest {
         }
         assertEquals(63, Playlists.load(a, "Road trip.xml", 3).getPlaylistID());
         assertNull(Playlists.load(a, "Gone.xml", 0));
+        // One saved from an empty list holds no songs: no playlist is read from it
+        Playlists.save(a, "Empty", 1, service, new ArrayList<Music>());
+        assertNull(Playlists.load(a, "Empty.xml", 1));
 
         open(a, 5);
         assertEquals(Arrays.asList("Open", "Play", "Add to current playlist", "Delete"), menu(a, "Road trip", "Delete"));

@@ -9,6 +9,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -135,6 +136,7 @@ public class NavigationTest {
         for (int i = 0; i < newest.length; i++) {
             assertEquals(newest[i], recents.get(i).getTitle());
         }
+        assertEquals(31 + 32 + 33 + 34 + 35 + 36, service.getRecent().getPlaylistDuration());
 
         strip.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.cover).performClick();
         Start.settle(1000);
@@ -148,6 +150,28 @@ public class NavigationTest {
         assertTrue(screen(activity) instanceof Fragment_Player);
         assertEquals(15, Application_Main.fragmentID);
         assertEquals("Bravo", text(activity, R.id.title_title));
+    }
+
+    @Test
+    public void songChangedOnHomeMovesThePlayingMarkToItsRecentCard() throws Exception {
+        Application_Main activity = launch();
+        ServiceMusic service = activity.getServiceMusic();
+        // The album Second plays, then on home the fab's long press skips to Charlie, recent card 3
+        BrowseTest.open(activity, 1);
+        BrowseTest.menu(activity, "Second", "Play");
+        back(activity);
+        assertEquals(10, Application_Main.fragmentID);
+        View fab = activity.findViewById(R.id.fab);
+        BrowseTest.touch(fab, MotionEvent.ACTION_DOWN, 1, 1);
+        Start.settle(500);
+        BrowseTest.touch(fab, MotionEvent.ACTION_UP, 1, 1);
+        Start.settle(500);
+        assertEquals("Charlie", service.musicPlayed.getMusic(activity).getTitle());
+        RecyclerView strip = (RecyclerView) activity.findViewById(R.id.list_recents);
+        for (int card = 1; card <= 3; card++) {
+            assertEquals(card == 3 ? View.VISIBLE : View.GONE,
+                    strip.findViewHolderForAdapterPosition(card).itemView.findViewById(R.id.playing).getVisibility());
+        }
     }
 
     @Test

@@ -80,13 +80,17 @@ public class AdapterCardPlaylist extends RecyclerView.Adapter<AdapterCardPlaylis
                 .override(256, 256)
                 .bitmapTransform(new RoundedCornersTransformation(mContext, 8))
                 .into(holder.cover);
-        // Only the card at position 0 gets the shared transition names, so a transition never
-        // finds more than one view with the same name. setTransitionName exists only from Lollipop
-        // on.
+        // Only the card at position 0 gets the shared transition names, and a recycled holder
+        // bound elsewhere loses them, so a transition never finds more than one view with the same
+        // name. setTransitionName exists only from Lollipop on.
         if (position == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.cover.setTransitionName(mContext.getString(R.string.transition_card_cover));
             holder.title.setTransitionName(mContext.getString(R.string.transition_card_title));
             holder.more.setTransitionName(mContext.getString(R.string.transition_card_button));
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            holder.cover.setTransitionName(null);
+            holder.title.setTransitionName(null);
+            holder.more.setTransitionName(null);
         }
         holder.title.setText(playlist.getPlaylistName());
         holder.more.setOnClickListener(new View.OnClickListener() {

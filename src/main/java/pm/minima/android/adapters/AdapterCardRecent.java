@@ -93,9 +93,10 @@ public class AdapterCardRecent extends RecyclerView.Adapter<AdapterCardRecent.Vi
     }
 
     public void refreshRecentList() {
-        // A track change only affects slot 0, so only that item is replaced and rebound.
+        // A track change replaces slot 0, and every card is rebound so the playing marker leaves
+        // the old recent card and shows on the one matching the new track.
         mValues.set(0, mService.musicPlayed.getMusic(mContext));
-        notifyItemChanged(0);
+        notifyDataSetChanged();
         mFragment.refreshRecentTitleName();
     }
 

@@ -70,7 +70,7 @@ public class AdapterMusicMoveable extends RecyclerView.Adapter<AdapterMusicMovea
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position)
     {
-        holder.mItem = mValues.get(holder.getAdapterPosition()).getMusic();
+        holder.mItem = mValues.get(position).getMusic();
         // The playing row is tinted with the theme colour. Other rows are reset because holders
         // are recycled.
         if (holder.mItem.getID() == mService.musicPlayed.getMusic(mContext).getID())

@@ -46,8 +46,8 @@ public class CenterScrollListener extends RecyclerView.OnScrollListener {
         // bounds on the first state change.
         if (mCenterPivot == 0) {
             mCenterPivot = lm.getOrientation() == LinearLayoutManager.HORIZONTAL
-                    ? recyclerView.getLeft() + recyclerView.getRight()
-                    : recyclerView.getTop() + recyclerView.getBottom();
+                    ? (recyclerView.getLeft() + recyclerView.getRight()) / 2
+                    : (recyclerView.getTop() + recyclerView.getBottom()) / 2;
         }
 
         if (!mAutoSet) {
@@ -59,7 +59,10 @@ public class CenterScrollListener extends RecyclerView.OnScrollListener {
                         : (view.getTop() + view.getBottom()) / 2;
 
                 int scrollNeeded = center - mCenterPivot;
-                recyclerView.smoothScrollBy(scrollNeeded, 0);
+                if (lm.getOrientation() == LinearLayoutManager.HORIZONTAL)
+                    recyclerView.smoothScrollBy(scrollNeeded, 0);
+                else
+                    recyclerView.smoothScrollBy(0, scrollNeeded);
 
                 mAutoSet = true;
 

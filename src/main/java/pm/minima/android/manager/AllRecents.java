@@ -126,14 +126,14 @@ class AllRecents {
 
 	/**
 	 * Each call appends another Playlist to pPlaylists, so one call per instance gives a single
-	 * entry. The constructor gets the total duration and the first song, then the remaining songs
-	 * are added in order. An empty pMusics gives an empty list.
+	 * entry. The constructor gets the first song and its duration, then the remaining songs are
+	 * added in order with theirs. An empty pMusics gives an empty list.
 	 */
 	List<Playlist> getPlaylistList(Context context) {
 
 		if (pMusics != null && pMusics.size() > 0) {
 
-			pPlaylists.add(new Playlist(getPlaylistName(context), getPlaylistID(), getPlaylistCover(), getPlaylistDuration(), pMusics.get(0)));
+			pPlaylists.add(new Playlist(getPlaylistName(context), getPlaylistID(), getPlaylistCover(), pMusics.get(0).getDuration(), pMusics.get(0)));
 			if (pMusics.size() == 1) return pPlaylists;
 
 			for (int i = 1; i < pMusics.size(); i++) {

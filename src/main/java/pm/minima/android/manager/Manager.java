@@ -189,10 +189,10 @@ public class Manager {
 	        			if (tempcursor != null) tempcursor.close();
 
 	        		} while (genrecursor.moveToNext());
-	        		
-	        		genrecursor.close();
 
 	    		}
+
+	    		if (genrecursor != null) genrecursor.close();
 	    		
 	    		// Load all playlists
 	    		File dirFiles = context.getFilesDir();

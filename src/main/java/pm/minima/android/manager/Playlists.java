@@ -116,9 +116,9 @@ public class Playlists {
             try {
                 // MODE_PRIVATE replaces any existing file of the same name, so saving under an
                 // existing name overwrites that playlist.
-                FileOutputStream fOs = context.openFileOutput(playlistName + ".xml", Context.MODE_PRIVATE);
-                fOs.write(playlistsContent.getBytes());
-                fOs.close();
+                try (FileOutputStream fOs = context.openFileOutput(playlistName + ".xml", Context.MODE_PRIVATE)) {
+                    fOs.write(playlistsContent.getBytes());
+                }
                 Log.i(TAG, "The playlist " + playlistName + " has been successfully created.");
                 // The playlist list is refreshed only after the file has been written.
                 Manager uMan = new Manager();
@@ -133,9 +133,9 @@ public class Playlists {
     }
 
     /**
-     * Returns null when the file is missing, unreadable or not parseable. The file name must end
-     * in ".xml", which is cut off to form the playlist name: "rock.xml" gives "rock". Index 3
-     * gives ID 63, and index 12 gives ID 612.
+     * Returns null when the file is missing, unreadable, not parseable or holds no music element.
+     * The file name must end in ".xml", which is cut off to form the playlist name: "rock.xml"
+     * gives "rock". Index 3 gives ID 63, and index 12 gives ID 612.
      */
     public static Playlist load(Context context, String filename, int playlistIndex) {
 
@@ -154,7 +154,7 @@ public class Playlists {
                 // At least one music element is needed, because the cover is taken from the first
                 // track.
                 NodeList nlMusics = doc.getElementsByTagName(ITEM);
-                if (nlMusics == null)
+                if (nlMusics == null || nlMusics.getLength() == 0)
                     playlist = null;
                 else {
                     List<Music> musics = new ArrayList<>(nlMusics.getLength());
@@ -208,14 +208,12 @@ public class Playlists {
     private static String getFileContent(Context context, String filename) {
         String fileContent = null;
         StringBuilder text = new StringBuilder();
-        try {
-            FileInputStream fis = context.openFileInput(filename);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+        try (FileInputStream fis = context.openFileInput(filename);
+             BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
             String line;
             while ((line = br.readLine()) != null) {
                 text.append(line);
             }
-            br.close();
             fileContent = text.toString();
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Unable to find the playlist " + filename);

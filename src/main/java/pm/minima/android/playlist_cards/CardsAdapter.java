@@ -175,7 +175,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
                                             // its album is listed in Main.oneTrackAlbumsIDs.
                                             if (holder.mItem.getID() == 123456789L) {
                                                 String mTempUnknownAlbum = holder.mItem.getName();
-                                                if ((mAlbumName == null && mTempUnknownAlbum.equals(context.getString(R.string.unknown)))
+                                                if ((mAlbumName == null && (mTempUnknownAlbum.equals(context.getString(R.string.unknown)) || mTempUnknownAlbum.equals(context.getString(R.string.others))))
                                                         || (mAlbumName.isEmpty() && mTempUnknownAlbum.equals(context.getString(R.string.unknown)))
                                                         || (mAlbumName.equals(" ") && mTempUnknownAlbum.equals(context.getString(R.string.unknown)))
                                                         || (mAlbumName.equals("") && mTempUnknownAlbum.equals(context.getString(R.string.unknown)))

@@ -134,8 +134,9 @@ public class CurrentPlaylistAdapter extends RecyclerView.Adapter<CurrentPlaylist
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position)
     {
-        // Reads the holder's current adapter position rather than the bound position argument.
-        holder.mItem = mValues.get(holder.getAdapterPosition());
+        // Reads the bound position argument, which is the row's place in mValues even while moves
+        // or removals are pending.
+        holder.mItem = mValues.get(position);
 
         // Only the row whose song ID matches the loaded song is highlighted. Every other row is
         // reset because holders are recycled.

@@ -195,11 +195,12 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ViewHolder> 
                 lastSelectedPosition = Main.musicPlaying;
                 Main.musicPlaying = holder.getAdapterPosition();
 
-                // A tap replaces the current playlist with the open one.
-                CurrentPlaylist.newPlaylist(OpenPlaylist.getID(), OpenPlaylist.getTheName());
-
                 playNewSong = CurrentMusic.getID() != Items.ItemsList.get(holder.getAdapterPosition()).getID() ||
                         CurrentPlaylist.getPlaylistID() != OpenPlaylist.getID();
+
+                // A tap replaces the current playlist with the open one, once the check above has
+                // compared the two.
+                CurrentPlaylist.newPlaylist(OpenPlaylist.getID(), OpenPlaylist.getTheName());
 
                 ServiceMusic service = ((Main)context).getServiceMusic();
                 service.play(context, playNewSong);
