@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +49,7 @@ import pm.minima.android.manager.Playlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +88,13 @@ public class SettingsTest {
         Start.settle(700);
     }
 
+    /** A finger put down and lifted on the view, with no time let pass. */
+    private static void press(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     /** Drags the wheel's ticks to the left by the width that turns it by the given degrees. */
     private static void turn(View wheel, double degrees) {
         long t = SystemClock.uptimeMillis();
@@ -115,6 +125,15 @@ public class SettingsTest {
         assertEquals(50, Application_Main.fragmentID);
         assertEquals("Settings", a.getTitleView().getText().toString());
         assertEquals("General", a.getSubtitleView().getText().toString());
+
+        // A second section tapped while the first one slides in is left: the first opens alone
+        press(a.findViewById(R.id.os_player));
+        tap(a.findViewById(R.id.os_ui));
+        assertEquals("Player", a.getSubtitleView().getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.view_player).getVisibility());
+        assertNotEquals(View.VISIBLE, a.findViewById(R.id.view_ui).getVisibility());
+        a.onBackPressed();
+        Start.settle(700);
 
         int[][] sections = {{R.id.os_player, R.id.view_player}, {R.id.os_ui, R.id.view_ui},
                 {R.id.os_notification, R.id.view_notification}, {R.id.os_lockscreen, R.id.view_lockscreen}};
@@ -206,6 +225,20 @@ public class SettingsTest {
             assertEquals(shown[i], text(a, R.id.picker_player_duration) + " " + text(a, R.id.picker_player_unite));
             assertEquals(kept[i], allSongs());
         }
+
+        // Changed, then the settings left from the drawer before the scan that follows: it runs
+        tap(a.findViewById(R.id.picker_player_duration));
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        Start.settle(500);
+        press(a.findViewById(R.id.picker_player_duration));
+        for (int i = 0; i < 50 && !text(a, R.id.picker_player_duration).equals("01"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        ((RecyclerView) a.findViewById(R.id.drawerList)).getChildAt(0).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        Start.settle(500);
+        assertEquals(10, Application_Main.fragmentID);
+        assertEquals("[C]", allSongs());
     }
 
     private static String allSongs() {

@@ -109,6 +109,36 @@ public class StartupTest {
         assertEquals(activity.getServiceMusic().musicPlayed.getMusic(activity).getTitle(), activity.getSubtitleView().getText().toString());
     }
 
+    @Test
+    public void untitledSongNamedAfterAFileOfThreePieces() throws Exception {
+        // No title (the "<unknown>" of the media database), a file name whose second piece is short
+        File folder = tmp.newFolder("music");
+        Songs.wav(folder, "Band - A - B.wav", 31, "<unknown>", "Band", "Live", "Rock");
+        Application_Main activity = Start.launch(folder).get();
+        assertEquals(10, Application_Main.fragmentID);
+        assertEquals("Band - A - B.wav", activity.getServiceMusic().musicPlayed.getMusic(activity).getTitle());
+    }
+
+    @Test
+    public void noMusicScreenLeftWhileItsCheckScans() throws Exception {
+        File folder = tmp.newFolder("music");
+        Application_Main activity = Start.launch(folder).get();
+        Songs.folder(folder);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        Start.settle(500);
+        // The check tapped, then at once the equalizer from the drawer: the scan ends there
+        long t = SystemClock.uptimeMillis();
+        View check = activity.findViewById(R.id.check);
+        check.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        check.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ((RecyclerView) activity.findViewById(R.id.drawerList)).getChildAt(3).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Start.settle(1000);
+        assertEquals(40, Application_Main.fragmentID);
+        assertEquals(6, activity.getServiceMusic().getCategory(activity, 0).getSize());
+        assertNotNull(activity.getServiceMusic().musicPlayed);
+    }
+
     /** Plays the first recent card whose song is not the current one, as a user would tap it. */
     static Music playRecentOtherThanCurrent(Application_Main activity) {
         ServiceMusic service = activity.getServiceMusic();

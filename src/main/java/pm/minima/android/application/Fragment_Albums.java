@@ -113,7 +113,7 @@ public class Fragment_Albums extends Fragment {
                     if (itemAdapter.isCollapsed(position)) {
 
                         // Collapse current expended playlist if it is not centered after scroll
-                        if (!itemAdapter.isCollapsed(centerRV)) {
+                        if (!itemAdapter.isCollapsed(currentViewHolder.getAdapterPosition())) {
                             itemAdapter.collapseItem(currentViewHolder);
                         }
 

@@ -155,8 +155,9 @@ public class Fragment_Empty extends Fragment {
             Log.i("MINIMA","Starting manager.");
 
             // The Manager constructor does the work on this background thread. Its timePassed is
-            // cast to int, and only its comparison with zero is used.
-            Manager manager = new Manager(getContext(), mPreferences, mActivity.getServiceMusic(), null);
+            // cast to int, and only its comparison with zero is used. The activity is its context,
+            // as this screen may be left while the scan runs.
+            Manager manager = new Manager((Application_Main) mActivity, mPreferences, mActivity.getServiceMusic(), null);
             return (int) manager.timePassed;
         }
 
@@ -170,7 +171,10 @@ public class Fragment_Empty extends Fragment {
                 ((Application_Main) mActivity).loadDefaultPlaylist();
                 mActivity.loadLastSong();
 
+                // A screen left while the scan ran has no fragment manager: the songs are loaded
+                // and the screen the user went to stays.
                 FragmentManager fragmentManager = getFragmentManager();
+                if (fragmentManager == null) return;
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(
                         R.anim.animation_player_opening_close,

@@ -200,6 +200,7 @@ public class Fragment_Home_Playlists extends Fragment
                     R.anim.animation_player_closing_close,
                     R.anim.animation_player_closing_open);
             fragmentTransaction.replace(R.id.container_body, myFragment);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         }
     }

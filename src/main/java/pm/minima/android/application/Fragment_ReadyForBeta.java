@@ -372,13 +372,13 @@ public class Fragment_ReadyForBeta extends Fragment {
 			context = mContext;	
 				try {
 						URL url = new URL(URLChangelog);
-						BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-						String line;
-						while ((line = in.readLine()) != null) {
-							text.append(line);
-					        text.append("<br>");
-					    }
-						in.close();
+						try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+							String line;
+							while ((line = in.readLine()) != null) {
+								text.append(line);
+						        text.append("<br>");
+						    }
+						}
 				} catch (IOException e) {
 					text.append(context.getString(R.string.updater_empty));
 				}

@@ -363,7 +363,7 @@ public class Fragment_Settings extends Fragment
                                 @Override
                                 public void run()
                                 {
-                                    new Manager(getContext(), PREFS, mActivity.getServiceMusic(), null);
+                                    new Manager(v.getContext(), PREFS, mActivity.getServiceMusic(), null);
                                 }
                             }, 250L);
                         }
@@ -684,7 +684,7 @@ public class Fragment_Settings extends Fragment
                 {
                     degreValue = intermValue;
                 }
-                mStartStop.setImageResource(R.drawable.ic_timer_stop_18dp);
+                mStartStop.setImageResource(service.threadPause ? R.drawable.ic_timer_play_18dp : R.drawable.ic_timer_stop_18dp);
                 mStartStop.setEnabled(false);
 
                 // A stored 0 pauses the running timer and shows the play icon with the button
@@ -972,8 +972,8 @@ public class Fragment_Settings extends Fragment
     /**
      * Binds the static section layouts, then wires each menu button. Each button sets
      * sectionNumber before openSection, because the animation listeners read it. loadValues then
-     * reads the section's views and replaces their listeners. loadValues runs even when
-     * openSection ignored the click during a transition.
+     * reads the section's views and replaces their listeners. A click during a transition is
+     * ignored, so sectionNumber stays on the section being shown.
      */
     private void setSectionListeners(final View v, final Context context)
     {
@@ -1001,6 +1001,7 @@ public class Fragment_Settings extends Fragment
                 {
                     Vibration.vibrate(5L);
                 }
+                if(mInTransition) return;
                 sectionNumber = 1;
                 openSection(context);
                 loadValues(v, sectionNumber);
@@ -1016,6 +1017,7 @@ public class Fragment_Settings extends Fragment
                 {
                     Vibration.vibrate(5L);
                 }
+                if(mInTransition) return;
                 sectionNumber = 2;
                 openSection(context);
                 loadValues(v, sectionNumber);
@@ -1031,6 +1033,7 @@ public class Fragment_Settings extends Fragment
                 {
                     Vibration.vibrate(5L);
                 }
+                if(mInTransition) return;
                 sectionNumber = 3;
                 openSection(context);
                 loadValues(v, sectionNumber);
@@ -1046,6 +1049,7 @@ public class Fragment_Settings extends Fragment
                 {
                     Vibration.vibrate(5L);
                 }
+                if(mInTransition) return;
                 sectionNumber = 4;
                 openSection(context);
                 loadValues(v, sectionNumber);
@@ -1061,6 +1065,7 @@ public class Fragment_Settings extends Fragment
                 {
                     Vibration.vibrate(5L);
                 }
+                if(mInTransition) return;
                 sectionNumber = 5;
                 openSection(context);
                 loadValues(v, sectionNumber);
@@ -1076,6 +1081,7 @@ public class Fragment_Settings extends Fragment
                 {
                     Vibration.vibrate(5L);
                 }
+                if(mInTransition) return;
                 sectionNumber = 6;
                 openSection(context);
                 loadValues(v, sectionNumber);

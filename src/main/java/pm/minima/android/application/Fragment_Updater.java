@@ -323,13 +323,13 @@ public class Fragment_Updater extends Fragment {
 
             try {
                 URL url = new URL(URLChangelog);
-                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-                String line;
-                while ((line = in.readLine()) != null) {
-                    text.append(line);
-                    text.append('\n');
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        text.append(line);
+                        text.append('\n');
+                    }
                 }
-                in.close();
             } catch (IOException e) {
                 text.append(context.getString(R.string.updater_empty));
             }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -44,6 +45,12 @@ public class InformationsWindow {
 		String genre = checkEmpty(context,mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
 		String year = checkEmpty(context,mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
 		String bitrate = getBitrate(context, mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+		// The tags are read: the retriever's native reader and its file are let go.
+		try {
+			mmr.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		String size = getSize(mMusic.getFile());
 		String format = getExtension(mMusic.getFile());
 		String datestring = getDate(mMusic.getDate());

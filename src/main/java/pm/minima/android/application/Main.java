@@ -327,12 +327,20 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
         Log.d("Application", "onStop");
         runningActivities--;
         // When the last visible activity stops and a song has been started, the playback
-        // notification takes over.
-        if(runningActivities == 0 && firstMusicAsBeenLaunch)
+        // notification takes over, if the service is connected, as onStart checks too.
+        if(runningActivities == 0 && firstMusicAsBeenLaunch && mMusic != null)
         {
             ApplicationExtend.getInstance().trackScreenView("Notification");
             mMusic.createNotification();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Unbinds, so the connection keeps neither this activity nor a second binding when a new
+        // instance binds again.
+        if (mServiceRunning) unbindService();
     }
 
     @Override
@@ -1315,12 +1323,12 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
 
             if (filename.contains(" - ")) {
 
-                String[] parts = filename.split(" - ");
+                String[] parts = filename.split(" - ", -1);
 
                 // The title is the second piece with its last four characters cut off. Example:
                 // "Artist - Title.mp3" gives "Title" and artist "Artist". Only the first two
-                // pieces of the split are used.
-                tempTitle = parts[1].substring(0, parts[1].length() - 4);
+                // pieces of the split are used; a piece of four characters or less gives "".
+                tempTitle = parts[1].substring(0, Math.max(0, parts[1].length() - 4));
                 tempArtist = parts[0];
 
                 // A title of one character or less after cutting falls back to the whole file
@@ -1352,7 +1360,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
 
                 needComparator = true;
 
-                String[] parts = filename.split(" - ");
+                String[] parts = filename.split(" - ", -1);
                 tempArtist = parts[0];
 
                 if (tempArtist.length() <= 1) {

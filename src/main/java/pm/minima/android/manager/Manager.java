@@ -409,10 +409,10 @@ public class Manager {
 		// Some files may not have a music name in metadata, we will use the file's name
 		if (title == null || title.isEmpty() || title.equals("<unknown>")) {
 			if (name.contains(" - ")) {
-				String[] str = name.split(" - ");
+				String[] str = name.split(" - ", -1);
 				// Drops the last four characters as the extension, which fits three-letter
-				// extensions like ".mp3".
-				tEmp = str[1].substring(0, str[1].length() - 4);
+				// extensions like ".mp3". A piece of four characters or less gives "".
+				tEmp = str[1].substring(0, Math.max(0, str[1].length() - 4));
 				aEmp = str[0];
 
 				// A title of one character or less falls back to the whole display name.
@@ -432,7 +432,7 @@ public class Manager {
 			// Reuses the artist found while rebuilding the title. It only splits the name again
 			// when that step found none.
 			if (aEmp.equals(context.getString(R.string.unknown_artist)) && name.contains(" - ")) {
-				String[] str = name.split(" - ");
+				String[] str = name.split(" - ", -1);
 				aEmp = str[0];
 
 				if (aEmp.length() <= 1) artist = context.getString(R.string.unknown_artist); // For music without name

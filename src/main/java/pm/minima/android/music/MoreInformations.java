@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.commit451.nativestackblur.NativeStackBlur;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 
 import pm.minima.android.R;
@@ -40,6 +41,12 @@ public class MoreInformations {
 		String gender = checkEmpty(context, mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
 		String year = checkEmpty(context, mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
 		String bitrate = getBitrate(context, mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+		// The tags are read: the retriever's native reader and its file are let go.
+		try {
+			mmr.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		String size = getSize(filename);
 		String format = getExtension(filename);
 		String datestring = getDate(date);

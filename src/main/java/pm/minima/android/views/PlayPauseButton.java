@@ -333,6 +333,10 @@ public class PlayPauseButton extends FloatingActionButton {
                     }
                 }
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture taken over by a parent neither skips nor toggles
+                longHandler.removeCallbacksAndMessages(null);
+                return true;
         }
         return false;
     }

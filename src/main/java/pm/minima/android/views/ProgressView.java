@@ -94,7 +94,7 @@ public class ProgressView extends View {
                 case MotionEvent.ACTION_DOWN:
                     if (isOnProgressBar(x,y,width)){
                         // Blocks setProgress while dragging so playback updates do not pull the
-                        // bar back under the finger; ACTION_UP lifts the block.
+                        // bar back under the finger; ACTION_UP or ACTION_CANCEL lifts the block.
                         allowRefresh = false;
                         setMovement(x, width);
                     } else {
@@ -109,6 +109,7 @@ public class ProgressView extends View {
                         setMovement(x, width);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     allowRefresh = true;
                     break;
