@@ -28,10 +28,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import pm.minima.android.application.Application_Main;
@@ -40,6 +43,7 @@ import pm.minima.android.application.Fragment_Player;
 import pm.minima.android.application.Fragment_Playlist;
 import pm.minima.android.application.Preferences;
 import pm.minima.android.application.ServiceMusic;
+import pm.minima.android.manager.Music;
 import pm.minima.android.navigation.NavigationDrawerAdapter;
 import pm.minima.android.stubs.MediaStoreStub;
 import pm.minima.android.views.ProgressView;
@@ -412,6 +416,29 @@ public class PlayerTest {
         launch(folder, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(folder, "two.wav"))));
         assertEquals(15, Application_Main.fragmentID);
         assertEquals(View.GONE, Fragment_Player.pOpen.getVisibility());
+    }
+
+    @Test
+    public void unreadableSongsAreSkippedUntilNoneIsLeft() throws Exception {
+        launch(Songs.folder(tmp.newFolder()));
+        Preferences preferences = new Preferences(activity);
+        // Repeat one: the third song's file can no longer be read, the fourth plays
+        preferences.setPlayerLoop(2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(service.playlistPlayed.getSong(2).getFile()), new IOException("unreadable"));
+        service.musicPlayed.setPosition(2);
+        service.play(activity, true);
+        Start.settle(500);
+        assertEquals(3, service.musicPlayed.getPosition());
+        assertTrue(service.isPlaying());
+
+        // Repeat all, no file readable: playback ends
+        preferences.setPlayerLoop(1);
+        for (Music song : service.playlistPlayed.getPlaylist()) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(song.getFile()), new IOException("unreadable"));
+        }
+        service.play(activity, true);
+        Start.settle(500);
+        assertFalse(service.isPlaying());
     }
 
     @Test

@@ -421,6 +421,7 @@ public class SettingsTest {
         assertTrue(start.isEnabled());
         for (int i = 0; i < 170 && service.MusicPlayer != null; i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertNull(service.MusicPlayer);
         Start.idle();

@@ -42,6 +42,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,6 +208,27 @@ public class SystemTest {
 
         key(KeyEvent.KEYCODE_MEDIA_STOP);
         assertTrue(closed());
+    }
+
+    @Test
+    public void startedAgainByAMediaKey() throws Exception {
+        launchAndPlay();
+        MediaSessionCompat session = service.mMediaSessionCompat;
+        // The key's start command reaches the running service, as MediaButtonReceiver sends it
+        Start.service.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))).startCommand(0, 2);
+        Start.settle(500);
+        assertTrue(service.isPlaying());
+        // Still the one session, the one that the app's end releases
+        assertSame(session, service.mMediaSessionCompat);
+
+        // The notification's next acts once
+        service.musicPlayed.setPosition(2);
+        service.play(app, true);
+        Start.settle(500);
+        app.sendBroadcast(new Intent(app.getString(R.string.action_next)));
+        Start.settle(500);
+        assertEquals(3, service.musicPlayed.getPosition());
     }
 
     private void unplug() {

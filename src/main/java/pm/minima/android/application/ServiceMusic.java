@@ -90,6 +90,9 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
     public boolean audioFocusActive = false;
     boolean pauseOnIncomingCall = false;
     boolean wasPlayingWhenCall = false;
+    PhoneStateListener phoneStateListener;
+    // Songs that could not be loaded, one after the other
+    int failedSongs = 0;
 
     int blurScaled = 92;
     public int NOTIFICATION_ID = 2093;
@@ -174,6 +177,10 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
 
         Log.i(TAG, "onStartCommand.");
 
+        // The receiver of an earlier start is removed, so each action is handled once
+        if (broadcastReceiver != null) {
+            try {unregisterReceiver(broadcastReceiver);} catch(IllegalArgumentException e) {}
+        }
         broadcastReceiver = new ActionsBroadcast(this);
         IntentFilter broadcastActions = new IntentFilter();
         broadcastActions.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -204,7 +211,10 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
 
             Log.i(TAG, "Setup pause system when an incoming call or a dialing call is on.");
 
-            PhoneStateListener phoneStateListener = new PhoneStateListener() {
+            // The listener of an earlier start stops listening, so a call is handled once
+            if (phoneStateListener != null)
+                ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            phoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     // Ringing and off-hook both pause. wasPlayingWhenCall records that this
@@ -294,6 +304,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
             public void onPrepared(MediaPlayer mp)
             {
                 mp.start();
+                failedSongs = 0;
 
                 // Equivalent to: no activity running and (close setting on or notification not
                 // swiped). serviceCallbacks is read here without a check, so it must be set before
@@ -393,8 +404,14 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                         {
                             // Music play time has elapsed
                             threadRun = false;
-                            deleteNotification();
-                            deleteApplication();
+                            // The app is shut down on the main thread, where the player is used
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    deleteNotification();
+                                    deleteApplication();
+                                }
+                            });
                         }
                         // Check every 15 seconds
                         sleep(15000);
@@ -436,10 +453,11 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
     }
 
     /**
-     * Reached from the media session stop, from onTaskRemoved and from the stop timer thread, so
-     * it can run more than once. unregisterReceiver throws IllegalArgumentException for a receiver
-     * that is not registered, which is why that exception is swallowed below. Afterwards
-     * MusicPlayer is null, and among the accessors only isPlaying() checks for that.
+     * Reached from the media session stop, from onTaskRemoved and from the stop timer thread (on
+     * the main thread), so it can run more than once. unregisterReceiver throws
+     * IllegalArgumentException for a receiver that is not registered, which is why that exception
+     * is swallowed below. Afterwards MusicPlayer is null, and among the accessors only isPlaying()
+     * and getCurrentPosition() check for that.
      */
     public void deleteApplication()
     {
@@ -457,11 +475,18 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
             timer = null;
         }
 
-        if(MusicPlayer != null) {
-            MusicPlayer.stop();
-            MusicPlayer.release();
-            MusicPlayer = null;
+        // Not while the progress timer's thread reads the position
+        synchronized (this) {
+            if(MusicPlayer != null) {
+                MusicPlayer.stop();
+                MusicPlayer.release();
+                MusicPlayer = null;
+            }
         }
+
+        // Stop listening to calls
+        if (phoneStateListener != null)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         // Release audio focus
         mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
@@ -827,10 +852,16 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
             }
             catch(Exception e)
             {
-                // A source that cannot be set skips ahead according to the loop setting. In loop
-                // mode 2, next() only seeks, so nothing new is loaded.
+                // A source that cannot be set skips ahead according to the loop setting, at most
+                // once for each song of the playlist, so a playlist of unreadable songs ends. In
+                // loop mode 2, next() only seeks, so the following song is loaded instead.
                 e.printStackTrace();
-                next(context);
+                if (++failedSongs < playlistPlayed.getPlaylistSize()) {
+                    if (mPreferences.getPlayerLoop() == 2) {
+                        musicPlayed.setPosition(musicPlayed.getPosition() + 1);
+                        play(context, true);
+                    } else next(context);
+                } else failedSongs = 0;
             }
         }
     }
@@ -966,10 +997,11 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
         return MusicPlayer != null && MusicPlayer.isPlaying();
     }
 
-    public int getCurrentPosition()
+    public synchronized int getCurrentPosition()
     {
-        // Needs a live MusicPlayer. The progress timer calls this every 100 ms.
-        return MusicPlayer.getCurrentPosition();
+        // The progress timer calls this every 100 ms from its own thread, so it waits while
+        // deleteApplication releases the player, and gives 0 once it is released.
+        return MusicPlayer == null ? 0 : MusicPlayer.getCurrentPosition();
     }
 
     //~~~~~~~~~~~~~//
@@ -1186,9 +1218,11 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                     MediaButtonReceiver.class.getName());
 
             // From Lollipop on, media buttons go through MediaButtonReceiver to this session and
-            // its callback.
-            mMediaSessionCompat = new MediaSessionCompat(getApplication(), getString(R.string.app_name),
-                    mRemoteControlResponder, null);
+            // its callback. Like the RemoteControlClient, the session is created only once; later
+            // calls set its flags, callback and state again.
+            if (mMediaSessionCompat == null)
+                mMediaSessionCompat = new MediaSessionCompat(getApplication(), getString(R.string.app_name),
+                        mRemoteControlResponder, null);
 
             mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                     MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);

@@ -211,7 +211,6 @@ public class ServiceMusic extends Service  implements AudioManager.OnAudioFocusC
                     switch (state) {
                         case TelephonyManager.CALL_STATE_OFFHOOK:
                         case TelephonyManager.CALL_STATE_RINGING:
-                        case TelephonyManager.CALL_STATE_IDLE:
                             System.out.println("A call is detected, pause music");
 
                             //Pause celluloid cover
@@ -370,12 +369,10 @@ public class ServiceMusic extends Service  implements AudioManager.OnAudioFocusC
                 MusicPlayer.prepare();
                 MusicPlayer.start();
 
-                // For a new track the notification is posted only when the close setting is on. On
-                // resume, below, it is posted whenever no activity is running.
+                // For a new track, as on resume below, the notification is posted whenever no
+                // activity is running, so it shows the new title, artist and cover.
                 if (Main.runningActivities == 0) {
-                    if (PREFS.getSettingsNotificationClose()) {
-                        createNotification();
-                    }
+                    createNotification();
                 }
 
                 if (serviceCallbacks != null) {
