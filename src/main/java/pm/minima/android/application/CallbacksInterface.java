@@ -33,7 +33,7 @@ public interface CallbacksInterface {
     int convertDpToPx(int dps);
     float convertDpToPx(float dps);
 
-    void setToolbarText(String zero, String one);
+    void setToolbarText(String title, String subtitle);
     void bindService();
 
     /**
@@ -47,7 +47,7 @@ public interface CallbacksInterface {
     int getCardItem();
     void setCardItem(int item);
 
-    void refreshNavigation(int refresh);
+    void refreshNavigation(int position);
     void refreshFabIcon();
     void refreshPlayerVinyl(Context context);
 
@@ -58,8 +58,8 @@ public interface CallbacksInterface {
     void setSettingSubSectionOpen(boolean open);
     void setUpdaterSectionOpen(boolean open);
 
-    void blurBackground(Context context, int opacity);
-    void updateBackground(Context context, long duration, int backgroundImageView, int backgroundImageViewBlur);
+    void blurBackground(Context context, int blur);
+    void updateBackground(Context context, long cover, int defaultcover, int duration);
 
     ServiceMusic getServiceMusic();
 
@@ -86,8 +86,8 @@ public interface CallbacksInterface {
     int getThemeColorFab();
     void setThemeColorFab(int color);
 
-    void hideSearchIcon(boolean search);
-    void showSearchIcon(boolean search);
-    void hideSearchBar(boolean search);
-    void showSearchBar(boolean search);
+    void hideSearchIcon(boolean animation);
+    void showSearchIcon(boolean animation);
+    void hideSearchBar(boolean animation);
+    void showSearchBar(boolean animation);
 }
