@@ -1639,16 +1639,16 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
      */
     public class smoothBackgroundChange extends AsyncTask<Void, Void, AnimationDrawable> {
         private Context mContext;
-        private long mNextUrl;
-        private int mNextUrlDefault;
+        private long mNextAlbumId;
+        private int mDefaultCover;
         private int mDuration;
         private int nextColor, nextColorVibrant, nextColorLight;
         private PlayPauseButton fab;
 
-        smoothBackgroundChange(Context context, long nexturl, int nexturldefault, int duration) {
+        smoothBackgroundChange(Context context, long nextAlbumId, int defaultCover, int duration) {
             mContext = context;
-            mNextUrl = nexturl;
-            mNextUrlDefault = nexturldefault;
+            mNextAlbumId = nextAlbumId;
+            mDefaultCover = defaultCover;
             mDuration = duration;
 
             // Get the actual fab for the selected fragment
@@ -1669,8 +1669,8 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
         protected AnimationDrawable doInBackground(Void... params) {
             Bitmap nextThumbnail = Bitmap.createBitmap(Utils.getCoverBitamp(
                     mContext,
-                    mNextUrl,
-                    mNextUrlDefault,
+                    mNextAlbumId,
+                    mDefaultCover,
                     blurScaled));
 
             // The cover is unchanged, so no animation is built. onPostExecute then only refreshes
@@ -1708,7 +1708,7 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
                 nextThumbnail = Utils.doBrightness(nextThumbnail, brightnessCorrection);
             }
 
-            // Blur nexturl and thumbnail
+            // Blur the next thumbnail and the current one
             Bitmap blurNextThumb = Utils.blur(nextThumbnail, mPreferences.getSettingsUIBlurIntensity());
             Bitmap blurThumb = Utils.blur(getThemeThumbnail(), mPreferences.getSettingsUIBlurIntensity());
 
