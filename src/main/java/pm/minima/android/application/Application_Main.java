@@ -1703,7 +1703,7 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
             nextColor = findColorFrom(nextColorVibrant);
 
             // Adjust brightness of the next thumbnail if needed
-            int brightnessCorrection = Utils.isDarkThumbnail(nextThumbnail);
+            int brightnessCorrection = Utils.getBrightnessCorrection(nextThumbnail);
             if (brightnessCorrection != 0) {
                 nextThumbnail = Utils.doBrightness(nextThumbnail, brightnessCorrection);
             }

@@ -92,7 +92,7 @@ public class Utils {
      * Returns the RGB offset that doBrightness needs to keep white text readable over the
      * thumbnail: negative for a cover brighter than a mean luminance of 160, 0 otherwise.
      */
-    public static int isDarkThumbnail(Bitmap bitmap) {
+    public static int getBrightnessCorrection(Bitmap bitmap) {
         int width = bitmap.getWidth(), height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
