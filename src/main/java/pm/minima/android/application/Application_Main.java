@@ -1273,18 +1273,15 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
      *
      * @param size    Size of the cover
      * @param a       Transparency 0 - 256
-     * @param source1 First cover
-     * @param source2 Second cover which will blend over the first one
+     * @param source  First cover
+     * @param overlay Second cover which will blend over the first one
      * @return the blend bitmap
      */
-    private Bitmap blendImages(int size, int a, Bitmap source1, Bitmap source2) {
+    private Bitmap blendImages(int size, int a, Bitmap source, Bitmap overlay) {
         // The fade loop passes values up to 256, but Paint alpha tops out at 255.
         if (a > 255) {
             a = 255;
         }
-
-        Bitmap source = source1;
-        Bitmap overlay = source2;
 
         // The output copies the first bitmap's config and falls back to RGB_565 when the config is
         // unknown. Both sources are drawn unscaled at the origin, so they should already be size
@@ -1315,8 +1312,7 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
         // < 0.3 means L > 178.5, a light colour, which gets a dark gray icon; anything darker gets
         // white. Example: pure white has L 255 and gives DKGRAY, pure red has L about 76 and gives
         // WHITE.
-        color = 1.0 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255 < 0.3 ? Color.DKGRAY : Color.WHITE;
-        return color;
+        return 1.0 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255 < 0.3 ? Color.DKGRAY : Color.WHITE;
     }
 
     /**

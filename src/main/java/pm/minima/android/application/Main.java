@@ -522,8 +522,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
         mTitle.setText(CurrentMusic.getTitle());
         mSubTitle.setText(CurrentMusic.getArtist());
         mSearch.setVisibility(View.VISIBLE);
-        int positionIntent = 0;
-        fragmentID = positionIntent;
+        fragmentID = 0;
 
         Fragment fragmentView = new Fragment_Explorer();
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1947,8 +1946,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
         Resources r = mActivity.getResources();
         // Uses mActivity, so it needs onCreate to have run first. Example: 23 dp at density 3 is
         // 69 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static int getStatusBarHeight(Context context) {

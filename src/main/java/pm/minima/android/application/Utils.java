@@ -39,8 +39,7 @@ public class Utils {
     public static Uri getAlbumCoverUri(Long AlbumID)
     {
         Uri ArtworkUri = Uri.parse("content://media/external/audio/albumart");
-        Uri coverLocalisation = ContentUris.withAppendedId(ArtworkUri, AlbumID);
-        return coverLocalisation;
+        return ContentUris.withAppendedId(ArtworkUri, AlbumID);
     }
 
     public static Bitmap getCoverBitamp(Context context, long AlbumID, int defaultRes, int size) {
