@@ -110,11 +110,11 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
     public Bitmap themeArt;                             // Store the current cover of the music player
     public Bitmap themeThumbnail;                       // Store the actual thumbnail of the music player
     /**
-     * -1 is 0xFFFFFFFF, opaque white, until the palette sets a colour.
+     * Opaque white until the palette sets a colour.
      */
-    public int themeColorVibrant = -1;                  // Store the more vibrant color of the Art
-    public int themeColorLight = -1;                    // Store the lighter color of the Art
-    public int themeColorPlay = -1;                     // Store the color need to stand out with the back color (play icon)
+    public int themeColorVibrant = Color.WHITE;         // Store the more vibrant color of the Art
+    public int themeColorLight = Color.WHITE;           // Store the lighter color of the Art
+    public int themeColorPlay = Color.WHITE;            // Store the color need to stand out with the back color (play icon)
 
     // Cover sizes
     public int blurScaled = 92;                         // Blur background, use in blend images.

@@ -134,8 +134,8 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
     static public boolean openPlayerFromPlaylist = false;
     static public boolean needComparator = false;
     static public Bitmap albumArt;
-    static public int colorVibrant = -1;
-    static public int colorLight = -1;
+    static public int colorVibrant = Color.WHITE;
+    static public int colorLight = Color.WHITE;
     /**
      * Count of started activities. onStart and onStop use it to tell when the app leaves or
      * returns to the foreground.
@@ -1500,8 +1500,8 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
 
     public static void refreshFabIconColor(int backColor)
     {
-        int nbWhiteColor = -1;
-        int nbDarkColor = -12303292;
+        int nbWhiteColor = Color.WHITE;
+        int nbDarkColor = Color.DKGRAY;
         int iconColor = nbWhiteColor;
 
         // Perceived darkness of the background color
