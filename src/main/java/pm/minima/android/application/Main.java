@@ -197,7 +197,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
         mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         mTitle = (TextView) findViewById(R.id.title_title);
         mSubTitle = (TextView) findViewById(R.id.title_artist);
-        mDot = (View) findViewById(R.id.notification_dot);
+        mDot = findViewById(R.id.notification_dot);
         mSearch = (ImageButton) findViewById(R.id.toolbar_search);
         mSearchBar = (EditText) findViewById(R.id.searchbar);
         mCoverBackView = (ImageView) findViewById(R.id.background);
