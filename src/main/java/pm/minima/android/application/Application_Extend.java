@@ -5,8 +5,8 @@ import android.util.Log;
 
 /**
  * The application class named in the manifest. It holds the analytics calls of the program:
- * the analytics backend is not rebuilt, so this is a logged stand-in that writes each screen view
- * and event with Log.i and sends nothing.
+ * the analytics service is not reached here, so this is a logged stand-in that writes each screen
+ * view and event with Log.i and sends nothing.
  */
 public class Application_Extend extends Application {
 
