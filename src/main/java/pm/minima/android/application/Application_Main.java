@@ -110,11 +110,11 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
     public Bitmap themeArt;                             // Store the current cover of the music player
     public Bitmap themeThumbnail;                       // Store the actual thumbnail of the music player
     /**
-     * -1 is 0xFFFFFFFF, opaque white, until the palette sets a colour.
+     * Opaque white until the palette sets a colour.
      */
-    public int themeColorVibrant = -1;                  // Store the more vibrant color of the Art
-    public int themeColorLight = -1;                    // Store the lighter color of the Art
-    public int themeColorPlay = -1;                     // Store the color need to stand out with the back color (play icon)
+    public int themeColorVibrant = Color.WHITE;         // Store the more vibrant color of the Art
+    public int themeColorLight = Color.WHITE;           // Store the lighter color of the Art
+    public int themeColorPlay = Color.WHITE;            // Store the color need to stand out with the back color (play icon)
 
     // Cover sizes
     public int blurScaled = 92;                         // Blur background, use in blend images.
@@ -1273,18 +1273,15 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
      *
      * @param size    Size of the cover
      * @param a       Transparency 0 - 256
-     * @param source1 First cover
-     * @param source2 Second cover which will blend over the first one
+     * @param source  First cover
+     * @param overlay Second cover which will blend over the first one
      * @return the blend bitmap
      */
-    private Bitmap blendImages(int size, int a, Bitmap source1, Bitmap source2) {
+    private Bitmap blendImages(int size, int a, Bitmap source, Bitmap overlay) {
         // The fade loop passes values up to 256, but Paint alpha tops out at 255.
         if (a > 255) {
             a = 255;
         }
-
-        Bitmap source = source1;
-        Bitmap overlay = source2;
 
         // The output copies the first bitmap's config and falls back to RGB_565 when the config is
         // unknown. Both sources are drawn unscaled at the origin, so they should already be size
@@ -1315,8 +1312,7 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
         // < 0.3 means L > 178.5, a light colour, which gets a dark gray icon; anything darker gets
         // white. Example: pure white has L 255 and gives DKGRAY, pure red has L about 76 and gives
         // WHITE.
-        color = 1.0 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255 < 0.3 ? Color.DKGRAY : Color.WHITE;
-        return color;
+        return 1.0 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255 < 0.3 ? Color.DKGRAY : Color.WHITE;
     }
 
     /**
@@ -1639,16 +1635,16 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
      */
     public class smoothBackgroundChange extends AsyncTask<Void, Void, AnimationDrawable> {
         private Context mContext;
-        private long mNextUrl;
-        private int mNextUrlDefault;
+        private long mNextAlbumId;
+        private int mDefaultCover;
         private int mDuration;
         private int nextColor, nextColorVibrant, nextColorLight;
         private PlayPauseButton fab;
 
-        smoothBackgroundChange(Context context, long nexturl, int nexturldefault, int duration) {
+        smoothBackgroundChange(Context context, long nextAlbumId, int defaultCover, int duration) {
             mContext = context;
-            mNextUrl = nexturl;
-            mNextUrlDefault = nexturldefault;
+            mNextAlbumId = nextAlbumId;
+            mDefaultCover = defaultCover;
             mDuration = duration;
 
             // Get the actual fab for the selected fragment
@@ -1669,8 +1665,8 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
         protected AnimationDrawable doInBackground(Void... params) {
             Bitmap nextThumbnail = Bitmap.createBitmap(Utils.getCoverBitamp(
                     mContext,
-                    mNextUrl,
-                    mNextUrlDefault,
+                    mNextAlbumId,
+                    mDefaultCover,
                     blurScaled));
 
             // The cover is unchanged, so no animation is built. onPostExecute then only refreshes
@@ -1703,12 +1699,12 @@ public class Application_Main extends AppCompatActivity implements CallbacksInte
             nextColor = findColorFrom(nextColorVibrant);
 
             // Adjust brightness of the next thumbnail if needed
-            int brightnessCorrection = Utils.isDarkThumbnail(nextThumbnail);
+            int brightnessCorrection = Utils.getBrightnessCorrection(nextThumbnail);
             if (brightnessCorrection != 0) {
                 nextThumbnail = Utils.doBrightness(nextThumbnail, brightnessCorrection);
             }
 
-            // Blur nexturl and thumbnail
+            // Blur the next thumbnail and the current one
             Bitmap blurNextThumb = Utils.blur(nextThumbnail, mPreferences.getSettingsUIBlurIntensity());
             Bitmap blurThumb = Utils.blur(getThemeThumbnail(), mPreferences.getSettingsUIBlurIntensity());
 

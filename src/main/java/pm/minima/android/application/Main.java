@@ -134,8 +134,8 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
     static public boolean openPlayerFromPlaylist = false;
     static public boolean needComparator = false;
     static public Bitmap albumArt;
-    static public int colorVibrant = -1;
-    static public int colorLight = -1;
+    static public int colorVibrant = Color.WHITE;
+    static public int colorLight = Color.WHITE;
     /**
      * Count of started activities. onStart and onStop use it to tell when the app leaves or
      * returns to the foreground.
@@ -197,7 +197,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
         mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         mTitle = (TextView) findViewById(R.id.title_title);
         mSubTitle = (TextView) findViewById(R.id.title_artist);
-        mDot = (View) findViewById(R.id.notification_dot);
+        mDot = findViewById(R.id.notification_dot);
         mSearch = (ImageButton) findViewById(R.id.toolbar_search);
         mSearchBar = (EditText) findViewById(R.id.searchbar);
         mCoverBackView = (ImageView) findViewById(R.id.background);
@@ -522,8 +522,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
         mTitle.setText(CurrentMusic.getTitle());
         mSubTitle.setText(CurrentMusic.getArtist());
         mSearch.setVisibility(View.VISIBLE);
-        int positionIntent = 0;
-        fragmentID = positionIntent;
+        fragmentID = 0;
 
         Fragment fragmentView = new Fragment_Explorer();
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1501,8 +1500,8 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
 
     public static void refreshFabIconColor(int backColor)
     {
-        int nbWhiteColor = -1;
-        int nbDarkColor = -12303292;
+        int nbWhiteColor = Color.WHITE;
+        int nbDarkColor = Color.DKGRAY;
         int iconColor = nbWhiteColor;
 
         // Perceived darkness of the background color
@@ -1947,8 +1946,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
         Resources r = mActivity.getResources();
         // Uses mActivity, so it needs onCreate to have run first. Example: 23 dp at density 3 is
         // 69 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static int getStatusBarHeight(Context context) {
