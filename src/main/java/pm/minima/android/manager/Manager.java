@@ -26,10 +26,10 @@ public class Manager {
 	}
 	
 	/**
-	 * With moveFile null, rebuilds every category from MediaStore. Otherwise it only reloads the
-	 * rows whose path equals moveFile into a single all-songs category.
+	 * With songAsked null, rebuilds every category from MediaStore. Otherwise it only reloads the
+	 * rows whose path equals songAsked into a single all-songs category.
 	 */
-	public Manager(Context context, Preferences preferences, ServiceMusic service, File moveFile) {
+	public Manager(Context context, Preferences preferences, ServiceMusic service, File songAsked) {
 		
 		final String TAG = "MINIMA MUSIC MANAGER";
 		long startTime = System.currentTimeMillis();
@@ -49,7 +49,7 @@ public class Manager {
 	    }
 	    else {
 	    	
-	    	if(moveFile == null){
+	    	if(songAsked == null){
 
 	    		// Fetch all data's informations
 	    		Log.i(TAG, "Fetching " + cursor.getCount() + " files.");
@@ -111,17 +111,17 @@ public class Manager {
 	    				artist   = cursor.getString(ar); // Artist name
 	    				album    = cursor.getString(al); // Album name
 	    				name     = cursor.getString(n); // Name
-	    				String[] notag = tagFinder(context, title, artist, album, name); // Get the correct tags
-	    				music     = new Music(ID, cover, duration, date, file, notag[0], notag[1], notag[2]);
+	    				String[] tags = tagFinder(context, title, artist, album, name); // Get the correct tags
+	    				music     = new Music(ID, cover, duration, date, file, tags[0], tags[1], tags[2]);
 
 	    				musics.addSong(music);
 	    				recents.addSong(music);
 
 	    				// The ID is the category digit followed by m. With m = 15, albums get 215,
 	    				// folders 315 and artists 415.
-	    				albums.addPlaylist(notag[2], Integer.valueOf(String.valueOf(2) + String.valueOf(m)), cover, duration, music);
+	    				albums.addPlaylist(tags[2], Integer.valueOf(String.valueOf(2) + String.valueOf(m)), cover, duration, music);
 	    				folders.addPlaylist(file, Integer.valueOf(String.valueOf(3) + String.valueOf(m)), cover, duration, music);
-	    				artists.addPlaylist(notag[1], Integer.valueOf(String.valueOf(4) + String.valueOf(m)), cover, duration, music);
+	    				artists.addPlaylist(tags[1], Integer.valueOf(String.valueOf(4) + String.valueOf(m)), cover, duration, music);
 
 	    				m++; // Get ready for next index
 	    				
@@ -138,7 +138,7 @@ public class Manager {
 
 	        			// The first kept member of each genre creates its playlist with ID "5"
 	        			// followed by g. The following members are appended to that playlist, the last one.
-	        			boolean t0 = true;
+	        			boolean firstMember = true;
 	        			// g advances once per genre row, whether or not any member is kept.
 	        			g++; // Get ready for next index
 	        			String genre = genrecursor.getString(genrecursor.getColumnIndexOrThrow(Audio.Genres.NAME));
@@ -170,8 +170,8 @@ public class Manager {
 	        									tempcursor.getString(tempcursor.getColumnIndexOrThrow(Audio.Media.ARTIST)), // Artist
 	        									tempcursor.getString(tempcursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM))); // Album
 	        							
-	        							if (t0){
-	        								t0 = false;
+	        							if (firstMember){
+	        								firstMember = false;
 	        								genres.addPlaylist(genre, Integer.valueOf(String.valueOf(5) + String.valueOf(g)), music.getCover(), music.getDuration(), music);
 	        							}
 	        							else genres.completePlaylist((int) genres.getPlaylistSize() - 1, music.getDuration(), music);
@@ -320,7 +320,7 @@ public class Manager {
 	        		file = cursor.getString(f);
 	        		
 	        		// A row with a null path would throw here.
-	        		if(file.equals(moveFile.toString())) {
+	        		if(file.equals(songAsked.toString())) {
 	        			
 	        			ID = cursor.getLong(i); // Id
 	        			cover = cursor.getLong(c); // Cover
@@ -330,8 +330,8 @@ public class Manager {
 	        			artist = cursor.getString(ar); // Artist name
 	        			album = cursor.getString(al); // Album name
 	        			name = cursor.getString(n); // Name
-	        			String[] notag = tagFinder(context, title, artist, album, name); // Get the correct tags
-	        			music = new Music(ID, cover, duration, date, file, notag[0], notag[1], notag[2]);
+	        			String[] tags = tagFinder(context, title, artist, album, name); // Get the correct tags
+	        			music = new Music(ID, cover, duration, date, file, tags[0], tags[1], tags[2]);
 	        			
 	        			musics.addSong(music); // Add datas to the list
 	        			
@@ -401,8 +401,8 @@ public class Manager {
 
 		String unknown  = context.getString(R.string.unknown),
 		unknownArtist   = context.getString(R.string.unknown_artist),
-		tEmp            = null,
-		aEmp            = unknownArtist;
+		tempTitle       = null,
+		tempArtist      = unknownArtist;
 
 		if (name == null) name = unknown;
 
@@ -412,17 +412,17 @@ public class Manager {
 				String[] str = name.split(" - ", -1);
 				// Drops the last four characters as the extension, which fits three-letter
 				// extensions like ".mp3". A piece of four characters or less gives "".
-				tEmp = str[1].substring(0, Math.max(0, str[1].length() - 4));
-				aEmp = str[0];
+				tempTitle = str[1].substring(0, Math.max(0, str[1].length() - 4));
+				tempArtist = str[0];
 
 				// A title of one character or less falls back to the whole display name.
-				if (tEmp.length() <= 1) title = name;    // For music without name
-				else title = tEmp;                       // It was a success
+				if (tempTitle.length() <= 1) title = name;    // For music without name
+				else title = tempTitle;                       // It was a success
 
-				if (aEmp.length() <= 1) aEmp = context.getString(R.string.unknown_artist); // No name
+				if (tempArtist.length() <= 1) tempArtist = context.getString(R.string.unknown_artist); // No name
 			} else {
 				title  = name;
-				aEmp = context.getString(R.string.unknown_artist);
+				tempArtist = context.getString(R.string.unknown_artist);
 			}
 		}
 
@@ -431,13 +431,13 @@ public class Manager {
 
 			// Reuses the artist found while rebuilding the title. It only splits the name again
 			// when that step found none.
-			if (aEmp.equals(context.getString(R.string.unknown_artist)) && name.contains(" - ")) {
+			if (tempArtist.equals(context.getString(R.string.unknown_artist)) && name.contains(" - ")) {
 				String[] str = name.split(" - ", -1);
-				aEmp = str[0];
+				tempArtist = str[0];
 
-				if (aEmp.length() <= 1) artist = context.getString(R.string.unknown_artist); // For music without name
-				else artist = aEmp;                                                             // It was a success
-			} else artist = aEmp;
+				if (tempArtist.length() <= 1) artist = context.getString(R.string.unknown_artist); // For music without name
+				else artist = tempArtist;                                                             // It was a success
+			} else artist = tempArtist;
 		}
 
 		if (album == null || album.isEmpty() || album.equals("<unknown>")) album = unknown;
