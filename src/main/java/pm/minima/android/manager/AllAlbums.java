@@ -37,9 +37,9 @@ class AllAlbums
 
     // Search the location of a specific playlist
     private int searchForPlaylist(String album) {
-        String tmp2;
+        String name;
         for (int i = 0; i < pCount; i++)
-            if ((tmp2 = pPlaylists.get(i).getPlaylistName()) != null && tmp2.equals(album))
+            if ((name = pPlaylists.get(i).getPlaylistName()) != null && name.equals(album))
                 return i;
 
         // 0 is returned when no name matches. addPlaylist only calls this after

@@ -37,9 +37,9 @@ class AllArtists
 
     // Search the location of a specific playlist
     private int searchForPlaylist(String artist) {
-        String tmp2;
+        String name;
         for (int i = 0; i < pCount; i++)
-            if ((tmp2 = pPlaylists.get(i).getPlaylistName()) != null && tmp2.equals(artist))
+            if ((name = pPlaylists.get(i).getPlaylistName()) != null && name.equals(artist))
                 return i;
 
         // 0 is returned when no name matches. addPlaylist calls this only after

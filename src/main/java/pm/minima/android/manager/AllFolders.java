@@ -40,9 +40,9 @@ class AllFolders
 
     // Search the location of a specific playlist
     private int searchForPlaylist(String folder) {
-        String tmp2;
+        String name;
         for (int i = 0; i < pCount; i++)
-            if ((tmp2 = pPlaylists.get(i).getPlaylistName()) != null && tmp2.equals(folder))
+            if ((name = pPlaylists.get(i).getPlaylistName()) != null && name.equals(folder))
                 return i;
 
         // 0 is returned when no name matches. addPlaylist calls this only after
