@@ -87,8 +87,7 @@ public class AllPlaylists {
     			Log.i(TAG, "Time    : " + getDuration(p));
     			Log.i(TAG, "Items   : " + getSize(p));
 
-    			// The cast to Music is needed to read each song's title.
-    			for (int m = 0; m < getSize(p); m++) Log.i(TAG, "Song    : " + ((Music) pPlaylists.get(p).getPlaylistMusics().get(m)).getTitle());
+    			for (int m = 0; m < getSize(p); m++) Log.i(TAG, "Song    : " + pPlaylists.get(p).getPlaylistMusics().get(m).getTitle());
 
     		}
 
