@@ -21,8 +21,7 @@ public class CurrentMusic {
 		mPosition        = position;
 		mPlaylist        = playlist;
 
-		Preferences mPreferences = new Preferences(context);
-		mPreferences.saveCurrentMusic(m.getID(), m.getCover(), m.getDuration(), m.getDate(), m.getFile(), m.getTitle(), m.getArtist(), m.getAlbum());
+		new Preferences(context).saveCurrentMusic(m.getID(), m.getCover(), m.getDuration(), m.getDate(), m.getFile(), m.getTitle(), m.getArtist(), m.getAlbum());
 		
 		Log.i("MINIMA", "New current music : " + m.getTitle() + " from " + m.getArtist());
 		

@@ -121,8 +121,7 @@ public class Playlists {
                 }
                 Log.i(TAG, "The playlist " + playlistName + " has been successfully created.");
                 // The playlist list is refreshed only after the file has been written.
-                Manager uMan = new Manager();
-                uMan.updatePlaylists(context, service);
+                new Manager().updatePlaylists(context, service);
             } catch (Exception e) {
                 Log.e(TAG, "An error while creating playlist file has occurred.");
                 e.printStackTrace();
@@ -197,8 +196,7 @@ public class Playlists {
         } else {
             Log.e(TAG, "Unable to delete playlist.");
         }
-        Manager updateMan = new Manager();
-        updateMan.updatePlaylists(context, service);
+        new Manager().updatePlaylists(context, service);
     }
 
     /**
