@@ -21,8 +21,7 @@ public class Albums implements Comparable<Albums> {
     private String mName;
 
     public static void add(long id, int picture, String name, int tracks) {
-        Albums music = new Albums(id, picture, name, tracks);
-        ExplorerAlbumList.add(music);
+        ExplorerAlbumList.add(new Albums(id, picture, name, tracks));
     }
     /**
      * Orders by name, ignoring case. Names that differ only by case compare equal. The direction

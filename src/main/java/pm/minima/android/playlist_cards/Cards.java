@@ -26,8 +26,7 @@ public class Cards implements Comparable<Cards> {
     }
 
     public static void add(String type, long id, String name, long songs) {
-        Cards music = new Cards(type, id, name, songs);
-        CardsList.add(music);
+        CardsList.add(new Cards(type, id, name, songs));
     }
 
     /**

@@ -126,9 +126,8 @@ public class CurrentPlaylistAdapter extends RecyclerView.Adapter<CurrentPlaylist
     public CurrentPlaylistAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.playlist_item_playing, parent, false);
-        final ViewHolder holder = new ViewHolder(view);
 
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -169,8 +168,7 @@ public class CurrentPlaylistAdapter extends RecyclerView.Adapter<CurrentPlaylist
                 // This is false when the tapped row is already the loaded song.
                 playNewSong = CurrentMusic.getID() != holder.mItem.getItemID();
 
-                ServiceMusic service = ((Main)context).getServiceMusic();
-                service.play(context, playNewSong);
+                ((Main)context).getServiceMusic().play(context, playNewSong);
             }
         });
     }

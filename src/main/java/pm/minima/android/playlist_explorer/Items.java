@@ -31,8 +31,7 @@ public class Items implements Comparable<Items>
     public static void add(long id, long cover, long duration, long date_add, String filename,
                            String title, String artist, String album)
     {
-        Items music = new Items(id, cover, duration, date_add, filename, title, artist, album);
-        ItemsList.add(music);
+        ItemsList.add(new Items(id, cover, duration, date_add, filename, title, artist, album));
     }
 
     @Override

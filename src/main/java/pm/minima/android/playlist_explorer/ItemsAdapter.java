@@ -23,7 +23,6 @@ import pm.minima.android.music.CurrentMusic;
 import pm.minima.android.music.CurrentPlaylist;
 import pm.minima.android.music.MoreInformations;
 import pm.minima.android.music.OpenPlaylist;
-import pm.minima.android.music.ServiceMusic;
 import pm.minima.android.scrollbar.IndicatorAdapter;
 import pm.minima.android.soundanimation.BeatView;
 
@@ -136,9 +135,8 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ViewHolder> 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.playlist_item_explorer, parent, false);
-        final ViewHolder holder = new ViewHolder(view);
 
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -202,8 +200,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ViewHolder> 
                 // compared the two.
                 CurrentPlaylist.newPlaylist(OpenPlaylist.getID(), OpenPlaylist.getTheName());
 
-                ServiceMusic service = ((Main)context).getServiceMusic();
-                service.play(context, playNewSong);
+                ((Main)context).getServiceMusic().play(context, playNewSong);
             }
         });
 
