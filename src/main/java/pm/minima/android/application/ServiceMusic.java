@@ -316,7 +316,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                 }
 
                 // Update lockscreen playing state
-                updateLockScreenState(3, 3);
+                updateLockScreenState(RemoteControlClient.PLAYSTATE_PLAYING, PlaybackStateCompat.STATE_PLAYING);
 
                 // Refresh lockscreen player
                 refreshLockScreenPlayer();
@@ -422,7 +422,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
             }
         };
 
-        boolean notificationWhiteColor = Utils.isFlyme4Later() || Utils.isMIUI6Later() || Utils.isHuawei() || Build.VERSION.SDK_INT < 21;
+        boolean notificationWhiteColor = Utils.isFlyme4Later() || Utils.isMIUI6Later() || Utils.isHuawei() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         // The result of the Utils device checks, or an API level below 21, feeds the stored white
         // notification setting.
         needWhiteNotification = mPreferences.getSettingsNotificationWhite(notificationWhiteColor);
@@ -776,7 +776,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
             }
 
             // Update lockscreen playing state
-            updateLockScreenState(3, 3);
+            updateLockScreenState(RemoteControlClient.PLAYSTATE_PLAYING, PlaybackStateCompat.STATE_PLAYING);
         }
         else
         {
@@ -1341,7 +1341,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
     //Update the lockscreen playback state (RemoteControlClient before Lollipop, MediaSession after)
     public void updateLockScreenState(int kitkat, int lollipop) {
         // kitkat is used with RemoteControlClient before Lollipop, and lollipop with the media
-        // session otherwise. Callers pass 3 for playing, the playing value in both APIs. pause
+        // session otherwise. For playing, callers pass each API's playing state, 3 in both. pause
         // passes PlaybackStateCompat.STATE_PAUSED to both, which equals
         // RemoteControlClient.PLAYSTATE_PAUSED. Position and speed are always reported as 0.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && remoteControlClient != null) {
