@@ -968,8 +968,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                 }
                 else
                 {
-                    int position = musicPlayed.getPosition();
-                    musicPlayed.setPosition(position - 1);
+                    musicPlayed.setPosition(musicPlayed.getPosition() - 1);
                 }
             }
             // Always loads the song again from scratch, even when the position did not change.
@@ -1164,8 +1163,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                             notification.setCustomBigContentView(finalBigNotification);
                         }
 
-                        // The && true leaves the argument unchanged; it is the same call as above.
-                        if (mPreferences.getSettingsNotificationColored(!needWhiteNotification && true)) {
+                        if (mPreferences.getSettingsNotificationColored(!needWhiteNotification)) {
                             finalNormalNotification.setInt(R.id.notification_small, "setBackgroundColor", notificationColored);
                         }
 
