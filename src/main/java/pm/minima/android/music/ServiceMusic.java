@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -270,8 +271,8 @@ public class ServiceMusic extends Service  implements AudioManager.OnAudioFocusC
 
         //Release the controller if it is connected
         if (Main.firstMusicAsBeenLaunch) {
-            // 1 is the stopped state for both RemoteControlClient and PlaybackStateCompat.
-            updateLockScreenState(1, 0);
+            // Stopped for the RemoteControlClient, no state for the media session.
+            updateLockScreenState(RemoteControlClient.PLAYSTATE_STOPPED, PlaybackStateCompat.STATE_NONE);
         }
 
         unregisterReceiver(broadcastReceiver);
@@ -771,7 +772,7 @@ public class ServiceMusic extends Service  implements AudioManager.OnAudioFocusC
             public void onGenerated(Palette palette) {
 
                 //Extract the notification color from the album cover
-                int defaultColor = 0xFFFFFFFF;
+                int defaultColor = Color.WHITE;
 
                 // Falls back from light muted to light vibrant, then to opaque white when the
                 // cover gives neither swatch.
@@ -910,7 +911,7 @@ public class ServiceMusic extends Service  implements AudioManager.OnAudioFocusC
      * PlaybackStateCompat state, used from 21 on. Position and speed are always reported as 0.
      */
     public void updateLockScreenState(int oldState, int newState) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             remoteControlClient.setPlaybackState(oldState);
         } else {
             mMediaSessionCompat.setPlaybackState(new PlaybackStateCompat.Builder().setState(newState, 0, 0).setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS).build());
