@@ -135,11 +135,11 @@ public class ServiceMusic extends Service  implements AudioManager.OnAudioFocusC
                     long future = System.currentTimeMillis() + 60000 * PREFS.getSettingsPlayerStopMusic();
                     threadRun = true;
                     while (threadRun) {
-                        long interval = System.currentTimeMillis();
+                        long currentTime = System.currentTimeMillis();
                         // The clock is checked every 15 seconds, so the app ends up to 15 s after
                         // the deadline. Past the deadline the loop keeps waiting while threadPause
                         // is true, and ends the app on the first check where it is false.
-                        if (interval > future) {
+                        if (currentTime > future) {
                             if (!threadPause) {
                                 threadRun = false;
                                 deleteNotification();
@@ -693,11 +693,11 @@ public class ServiceMusic extends Service  implements AudioManager.OnAudioFocusC
         PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
 
         //For swipe notifcation
-        Intent onNotificationClick = new Intent();
-        onNotificationClick.setAction(getString(R.string.action_kill));
+        Intent onNotificationSwipe = new Intent();
+        onNotificationSwipe.setAction(getString(R.string.action_kill));
         // Each intent has its own action, so all of them can share request code 0 and still be
         // separate PendingIntents.
-        PendingIntent onNotificationClickPendingIntent = PendingIntent.getBroadcast(this, 0, onNotificationClick, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent onNotificationSwipePendingIntent = PendingIntent.getBroadcast(this, 0, onNotificationSwipe, PendingIntent.FLAG_CANCEL_CURRENT);
 
         //For the player buttons
         Intent playNotificationClick = new Intent();
@@ -756,7 +756,7 @@ public class ServiceMusic extends Service  implements AudioManager.OnAudioFocusC
         // With the close setting on, dismissing the notification sends the kill action and ends
         // the app.
         if (PREFS.getSettingsNotificationClose()) {
-            notification.setDeleteIntent(onNotificationClickPendingIntent);
+            notification.setDeleteIntent(onNotificationSwipePendingIntent);
         }
 
         notification.setContentIntent(intent)
