@@ -195,8 +195,7 @@ public class MoreInformations {
 	 * Both divisions truncate, e.g. 5500000 bytes gives 5371 Kb, shown as 5 Mb.
 	 */
 	public String getSize(String file){
-		File filesize = new File(file);
-		long Filesize = getFolderSize(filesize) / 1024;
+		long Filesize = getFolderSize(new File(file)) / 1024;
 		if(Filesize >= 1024) return Filesize / 1024 + " Mb"; else return Filesize + " Kb";
 	}
 
