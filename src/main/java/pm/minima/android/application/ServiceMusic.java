@@ -666,8 +666,8 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
 
     public Playlist getRecent()
     {
-        // Needs at least one recent category whose first playlist is a Playlist.
-        return (Playlist) Recent.get(0).getPlaylists().get(0);
+        // Needs at least one recent category with at least one playlist.
+        return Recent.get(0).getPlaylists().get(0);
     }
 
     public Category getRecentPlaylist()
