@@ -316,7 +316,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                 }
 
                 // Update lockscreen playing state
-                updateLockScreenState(3, 3);
+                updateLockScreenState(RemoteControlClient.PLAYSTATE_PLAYING, PlaybackStateCompat.STATE_PLAYING);
 
                 // Refresh lockscreen player
                 refreshLockScreenPlayer();
@@ -422,7 +422,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
             }
         };
 
-        boolean notificationWhiteColor = Utils.isFlyme4Later() || Utils.isMIUI6Later() || Utils.isHuawei() || Build.VERSION.SDK_INT < 21;
+        boolean notificationWhiteColor = Utils.isFlyme4Later() || Utils.isMIUI6Later() || Utils.isHuawei() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         // The result of the Utils device checks, or an API level below 21, feeds the stored white
         // notification setting.
         needWhiteNotification = mPreferences.getSettingsNotificationWhite(notificationWhiteColor);
@@ -666,8 +666,8 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
 
     public Playlist getRecent()
     {
-        // Needs at least one recent category whose first playlist is a Playlist.
-        return (Playlist) Recent.get(0).getPlaylists().get(0);
+        // Needs at least one recent category with at least one playlist.
+        return Recent.get(0).getPlaylists().get(0);
     }
 
     public Category getRecentPlaylist()
@@ -776,7 +776,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
             }
 
             // Update lockscreen playing state
-            updateLockScreenState(3, 3);
+            updateLockScreenState(RemoteControlClient.PLAYSTATE_PLAYING, PlaybackStateCompat.STATE_PLAYING);
         }
         else
         {
@@ -968,8 +968,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                 }
                 else
                 {
-                    int position = musicPlayed.getPosition();
-                    musicPlayed.setPosition(position - 1);
+                    musicPlayed.setPosition(musicPlayed.getPosition() - 1);
                 }
             }
             // Always loads the song again from scratch, even when the position did not change.
@@ -1164,8 +1163,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
                             notification.setCustomBigContentView(finalBigNotification);
                         }
 
-                        // The && true leaves the argument unchanged; it is the same call as above.
-                        if (mPreferences.getSettingsNotificationColored(!needWhiteNotification && true)) {
+                        if (mPreferences.getSettingsNotificationColored(!needWhiteNotification)) {
                             finalNormalNotification.setInt(R.id.notification_small, "setBackgroundColor", notificationColored);
                         }
 
@@ -1341,7 +1339,7 @@ public class ServiceMusic extends Service implements AudioManager.OnAudioFocusCh
     //Update the lockscreen playback state (RemoteControlClient before Lollipop, MediaSession after)
     public void updateLockScreenState(int kitkat, int lollipop) {
         // kitkat is used with RemoteControlClient before Lollipop, and lollipop with the media
-        // session otherwise. Callers pass 3 for playing, the playing value in both APIs. pause
+        // session otherwise. For playing, callers pass each API's playing state, 3 in both. pause
         // passes PlaybackStateCompat.STATE_PAUSED to both, which equals
         // RemoteControlClient.PLAYSTATE_PAUSED. Position and speed are always reported as 0.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && remoteControlClient != null) {
