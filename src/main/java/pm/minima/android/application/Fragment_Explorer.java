@@ -160,7 +160,7 @@ public class Fragment_Explorer extends Fragment {
 
         mPlaylistItems.setAdapter(mItemsAdapter);
 
-        ((TouchScrollBar) mScrollBar.addIndicator(new IndicatorAlphabet(getContext())))
+        mScrollBar.addIndicator(new IndicatorAlphabet(getContext()))
                 .setBarColour(Color.parseColor("#80000000"));
 
 
@@ -407,8 +407,8 @@ public class Fragment_Explorer extends Fragment {
                 setReenterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_explorer_to_player));
                 setExitTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_explorer_to_player));
 
-                ((Fragment) mFragment).setSharedElementEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_enter));
-                ((Fragment) mFragment).setSharedElementReturnTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_return));
+                mFragment.setSharedElementEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_enter));
+                mFragment.setSharedElementReturnTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_shared_element_return));
 
                 // addToBackStack lets Back pop the player and return to this fragment.
                 getActivity().getSupportFragmentManager().beginTransaction()

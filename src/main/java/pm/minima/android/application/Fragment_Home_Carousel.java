@@ -91,7 +91,7 @@ public class Fragment_Home_Carousel extends Fragment
         if (mNavigationHeight > 0)
         {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mFabView.getLayoutParams();
-            params.bottomMargin = (int)(mNavigationHeight + mActivity.convertDpToPx(16));
+            params.bottomMargin = mNavigationHeight + mActivity.convertDpToPx(16);
             mFabView.setLayoutParams(params);
 
             View mContent = rootView.findViewById(R.id.home_content);

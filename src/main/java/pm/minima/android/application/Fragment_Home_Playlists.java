@@ -104,7 +104,7 @@ public class Fragment_Home_Playlists extends Fragment
         if (mNavigationHeight > 0)
         {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mFabView.getLayoutParams();
-            params.setMargins(0, 0, 0, (int)(mNavigationHeight + mActivity.convertDpToPx(16)));
+            params.setMargins(0, 0, 0, mNavigationHeight + mActivity.convertDpToPx(16));
             mFabView.setLayoutParams(params);
             mPlaylistCard.setPadding(0,0,0, mNavigationHeight);
         }

@@ -28,7 +28,6 @@ import java.util.List;
 import pm.minima.android.R;
 import pm.minima.android.adapters.AdapterMusicArt;
 import pm.minima.android.manager.Music;
-import pm.minima.android.manager.Playlist;
 import pm.minima.android.scrollbar.IndicatorAlphabet;
 import pm.minima.android.scrollbar.IndicatorDate;
 import pm.minima.android.scrollbar.TouchScrollBar;
@@ -155,7 +154,7 @@ public class Fragment_Home_Songs extends Fragment
         if (mNavigationHeight > 0)
         {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mFabView.getLayoutParams();
-            params.setMargins(0, 0, 0, (int)(mNavigationHeight + mActivity.convertDpToPx(16)));
+            params.setMargins(0, 0, 0, mNavigationHeight + mActivity.convertDpToPx(16));
             mFabView.setLayoutParams(params);
 
             mPlaylistItems.setPadding(0,0,0,mNavigationHeight);
@@ -198,7 +197,7 @@ public class Fragment_Home_Songs extends Fragment
         mPlaylistItems.setAdapter(mItemsAdapter);
         mPlaylistItems.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        ((TouchScrollBar) mScrollBar.addIndicator(new IndicatorAlphabet(getContext()))).setBarColour(Color.parseColor("#26FFFFFF"));
+        mScrollBar.addIndicator(new IndicatorAlphabet(getContext())).setBarColour(Color.parseColor("#26FFFFFF"));
 
 
         refreshTheme(category);
@@ -250,7 +249,7 @@ public class Fragment_Home_Songs extends Fragment
                         v.startAnimation(ButtonRotateFull);
                         // The category's own list is sorted too, so the copies the adapter makes of
                         // it (on opening, or when a search is cleared) keep the order.
-                        sortMusic(mPreferences, ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistMusics());
+                        sortMusic(mPreferences, mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistMusics());
                         sortMusic(mPreferences, mItemsAdapter.getMusics());
                         return true;
                 }
@@ -280,7 +279,7 @@ public class Fragment_Home_Songs extends Fragment
                     case MotionEvent.ACTION_UP:
                         v.startAnimation(ButtonAnimationUp);
                         refreshOrderButton(sortOrder);
-                        sortMusic(mPreferences, ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistMusics());
+                        sortMusic(mPreferences, mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistMusics());
                         sortMusic(mPreferences, mItemsAdapter.getMusics());
                         return true;
                 }
@@ -294,8 +293,8 @@ public class Fragment_Home_Songs extends Fragment
         if(category != 0)
         {
             // position must be a valid index in this category's playlist list, or get throws.
-            mCoverView.setImageBitmap(Utils.getCoverBitamp(getContext(), ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistCover(), R.drawable.cover0, mActivity.getCoverScaled()));
-            mActivity.updateBackground(getContext(), (int)((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistCover(), R.drawable.cover0, 250);
+            mCoverView.setImageBitmap(Utils.getCoverBitamp(getContext(), mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistCover(), R.drawable.cover0, mActivity.getCoverScaled()));
+            mActivity.updateBackground(getContext(), (int)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistCover(), R.drawable.cover0, 250);
         }
         else
         {
@@ -369,8 +368,8 @@ public class Fragment_Home_Songs extends Fragment
 
     public void refreshPlaylitsInformations()
     {
-        long PlaylistTotalItems = ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistSize();
-        long PlaylistDuration = ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistDuration();
+        long PlaylistTotalItems = mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistSize();
+        long PlaylistDuration = mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistDuration();
 
         // The duration is split as seconds. For example, 3725 gives 1 h 2 min 5 s, and 754 gives
         // 12 min 34 s.
@@ -411,14 +410,14 @@ public class Fragment_Home_Songs extends Fragment
     {
         mItemsAdapter = new AdapterMusicArt(
                 getContext(),
-                ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistMusics(),
+                mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistMusics(),
                 category,
                 position,
                 mActivity.getServiceMusic(),
                 mActivity.getTitleView());
 
         // The id is narrowed to int when it is stored.
-        playlistid = (int)((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistID();
+        playlistid = (int)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistID();
     }
 
     private void openPlayer()
