@@ -156,16 +156,16 @@ public class Fragment_Home_Playlists extends Fragment
     }
 
     /**
-     * The playlist id travels under the "category" key, and myPostion is the card's index in the
-     * category list.
+     * The opened category travels under the "category" key, and myPostion is the card's index in
+     * the category list.
      */
-    public void openPlaylist(int PlaylistID,int myPostion, String PlaylistName, ImageView PlaylistCover, TextView PlaylistTitle)
+    public void openPlaylist(int CategoryOpened,int myPostion, String PlaylistName, ImageView PlaylistCover, TextView PlaylistTitle)
     {
         mActivity.showSearchIcon(true);
         Fragment myFragment = new Fragment_Home_Songs();
 
         Bundle mArgument = new Bundle();
-        mArgument.putInt("category", PlaylistID);
+        mArgument.putInt("category", CategoryOpened);
         mArgument.putInt("position", myPostion);
         mArgument.putString("playlist", PlaylistName);
         myFragment.setArguments(mArgument);
