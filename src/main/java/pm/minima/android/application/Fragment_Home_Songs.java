@@ -377,33 +377,33 @@ public class Fragment_Home_Songs extends Fragment
         long minutes = (PlaylistDuration % 3600l) / 60l;
         long seconds = PlaylistDuration % 60l;
 
-        String PlaylistDurationMap;
-        String PlaylistTrakcsMap;
+        String PlaylistDurationText;
+        String PlaylistTracksText;
 
         // Under 60 minutes the header shows minutes and seconds. From 60 minutes up it shows hours
         // and minutes, so 3725 shows 1 h 2 min.
         if((PlaylistDuration / 60l) < 60)
         {
-            PlaylistDurationMap = "(" +  getString(R.string.time_minute, minutes, seconds) + ")";
+            PlaylistDurationText = "(" +  getString(R.string.time_minute, minutes, seconds) + ")";
         }
         else
         {
-            PlaylistDurationMap = "(" +  getString(R.string.time_hour, hours, minutes) + ")";
+            PlaylistDurationText = "(" +  getString(R.string.time_hour, hours, minutes) + ")";
         }
 
         // Only counts above 1 use the plural resource. Both 0 and 1 use the singular one.
         if(PlaylistTotalItems > 1)
         {
-            PlaylistTrakcsMap = getString(R.string.items_tracks, PlaylistTotalItems);
+            PlaylistTracksText = getString(R.string.items_tracks, PlaylistTotalItems);
         }
         else
         {
-            PlaylistTrakcsMap = getString(R.string.items_track, PlaylistTotalItems);
+            PlaylistTracksText = getString(R.string.items_track, PlaylistTotalItems);
         }
 
 
         headerTitle.setText(playlistName);
-        headerInfo.setText(PlaylistTrakcsMap + " " + PlaylistDurationMap);
+        headerInfo.setText(PlaylistTracksText + " " + PlaylistDurationText);
     }
 
     private void loadAdapter(int category, int position)
