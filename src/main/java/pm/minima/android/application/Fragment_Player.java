@@ -140,11 +140,11 @@ public class Fragment_Player extends Fragment {
 		// get padding (navigation bar), 0 = no navigation bar
 	    int mPaddingBottom = mActivity.getPaddingBottom(getContext());
 		
-		int mTimeViewDuration;
+		int mTimeViewMargin;
 
 	    if (mPaddingBottom > 0) {
 	    	//Time textView padding
-	    	mTimeViewDuration = (int) (((mActivity.getScreenHeight()+mActivity.convertDpToPx(48)) * 0.24) - mActivity.convertDpToPx(28));
+	    	mTimeViewMargin = (int) (((mActivity.getScreenHeight()+mActivity.convertDpToPx(48)) * 0.24) - mActivity.convertDpToPx(28));
 
 	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 		    	//Player Controller position for pre 5 os
@@ -161,7 +161,7 @@ public class Fragment_Player extends Fragment {
 			params.bottomMargin = (int) (mPaddingBottom * 0.75f);
 	    } else {
 	    	//Time textView padding
-		    mTimeViewDuration = (int) ((mActivity.getScreenHeight() * 0.24) - mActivity.convertDpToPx(28));
+		    mTimeViewMargin = (int) ((mActivity.getScreenHeight() * 0.24) - mActivity.convertDpToPx(28));
 	    }
 
 		//Podium padding
@@ -171,17 +171,17 @@ public class Fragment_Player extends Fragment {
 		paramsPodiumRound.bottomMargin =  (int) (mActivity.getScreenHeight() * 0.01);
 
 		//Cover padding
-		ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) mCoverView.getLayoutParams();
-		params2.bottomMargin = (int) (mActivity.getScreenHeight() * 0.03);
+		ViewGroup.MarginLayoutParams paramsCover = (ViewGroup.MarginLayoutParams) mCoverView.getLayoutParams();
+		paramsCover.bottomMargin = (int) (mActivity.getScreenHeight() * 0.03);
 
 		//time textView padding
-		ViewGroup.MarginLayoutParams params4 = (ViewGroup.MarginLayoutParams) mTimeView.getLayoutParams();
-		params4.bottomMargin = mTimeViewDuration;
+		ViewGroup.MarginLayoutParams paramsTime = (ViewGroup.MarginLayoutParams) mTimeView.getLayoutParams();
+		paramsTime.bottomMargin = mTimeViewMargin;
 
 		//duration textView
-		ViewGroup.MarginLayoutParams params5 = (ViewGroup.MarginLayoutParams) mDurationView.getLayoutParams();
+		ViewGroup.MarginLayoutParams paramsDuration = (ViewGroup.MarginLayoutParams) mDurationView.getLayoutParams();
 		// Time and duration get the same bottom margin so they stay on one line.
-		params5.bottomMargin = mTimeViewDuration;
+		paramsDuration.bottomMargin = mTimeViewMargin;
 		
 		/**
 		 * Close the fragment by clicking on the Podium
