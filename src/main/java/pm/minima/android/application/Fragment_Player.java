@@ -220,7 +220,7 @@ public class Fragment_Player extends Fragment {
 		        	// The button is dimmed while pressed and restored on release, just before the
 		        	// playlist is opened.
 		        	case MotionEvent.ACTION_DOWN:
-		        		(v).setAlpha(0.5f);
+		        		v.setAlpha(0.5f);
 
 		        		v.playSoundEffect(SoundEffectConstants.CLICK);
 
@@ -230,7 +230,7 @@ public class Fragment_Player extends Fragment {
 
 		                return true;
 		            case MotionEvent.ACTION_UP:
-		            	(v).setAlpha(1.0f);
+		            	v.setAlpha(1.0f);
 		            	
 		            	openCurrentPlaylist();
 		                return true;
@@ -371,8 +371,7 @@ public class Fragment_Player extends Fragment {
                         switch (id) {
                             case R.id.current_song_details:
                                 //Show the informations window
-                                InformationsWindow Window = new InformationsWindow();
-                                Window.show(getContext(), service.musicPlayed.getMusic(getContext()));
+                                new InformationsWindow().show(getContext(), service.musicPlayed.getMusic(getContext()));
                                 break;
                             case R.id.current_playlist_remove:
                                 //Remove the playing music from the current playlist

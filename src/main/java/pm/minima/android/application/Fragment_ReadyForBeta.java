@@ -367,9 +367,7 @@ public class Fragment_ReadyForBeta extends Fragment {
 		@Override
 		protected Void doInBackground(Context... contexts) {
 				
-			Context mContext = contexts[0];
-			
-			context = mContext;	
+			context = contexts[0];
 				try {
 						URL url = new URL(URLChangelog);
 						try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {

@@ -145,8 +145,7 @@ public class InformationsWindow {
 		Date date = new Date(modified * 1000);
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		String mResult = cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
-		return mResult;
+		return cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
 	}
 	
 	/*
@@ -194,8 +193,7 @@ public class InformationsWindow {
 	 * */
 	private String getExtension(String file){
 		// Without a dot, lastIndexOf returns -1 and the whole path is uppercased.
-		String mResult = file.substring(file.lastIndexOf(".")+1).toUpperCase();
-		return mResult;
+		return file.substring(file.lastIndexOf(".")+1).toUpperCase();
 	}
 	
 	/*
@@ -205,8 +203,7 @@ public class InformationsWindow {
 	 * */
 	private String getName(String file){
 		// Without a slash, the whole string is returned.
-		String mResult = file.substring(file.lastIndexOf("/")+1);
-		return mResult;
+		return file.substring(file.lastIndexOf("/")+1);
 	}
 	
 	/*

@@ -311,8 +311,7 @@ public class PlayPauseButton extends FloatingActionButton {
                         shortPress = false;
                         startAnimation(ButtonAnimationUp);
                         if (Application_Main.fragmentID != 15) {
-                            ServiceMusic service = ((Application_Main) getContext()).getServiceMusic();
-                            service.next(getContext());
+                            ((Application_Main) getContext()).getServiceMusic().next(getContext());
                         }
                     }
                 }, 300);
