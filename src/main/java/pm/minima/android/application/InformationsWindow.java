@@ -107,8 +107,8 @@ public class InformationsWindow {
 			// Get image;
 			Bitmap cover = Utils.getCoverBitamp(context, mMusic.getCover(), R.drawable.cover0, 356);
 			// Scaled down copy for the blurred background
-			Bitmap coverBlurred = Bitmap.createScaledBitmap(cover, blurScaled, blurScaled, false);
-			Bitmap coverBlur = Utils.blur(coverBlurred, intensity);
+			Bitmap coverScaledDown = Bitmap.createScaledBitmap(cover, blurScaled, blurScaled, false);
+			Bitmap coverBlur = Utils.blur(coverScaledDown, intensity);
 			background.setImageBitmap(coverBlur);
 			image.setImageBitmap(cover);
 
