@@ -673,23 +673,23 @@ public class Fragment_Settings extends Fragment
                 // The stored timer value is in minutes. Under 60 it is shown as minutes, and from
                 // 60 up as whole hours. For example, 40 shows as 40 minutes and 180 shows as 3
                 // hours.
-                int valueAngle = PREFS.getSettingsPlayerStopMusic();
-                int intermValue = valueAngle / 60;
-                int degreValue;
-                if(valueAngle<60)
+                int valueMinutes = PREFS.getSettingsPlayerStopMusic();
+                int intermValue = valueMinutes / 60;
+                int hoursValue;
+                if(valueMinutes<60)
                 {
-                    degreValue = 0;
+                    hoursValue = 0;
                 }
                 else
                 {
-                    degreValue = intermValue;
+                    hoursValue = intermValue;
                 }
                 mStartStop.setImageResource(service.threadPause ? R.drawable.ic_timer_play_18dp : R.drawable.ic_timer_stop_18dp);
                 mStartStop.setEnabled(false);
 
                 // A stored 0 pauses the running timer and shows the play icon with the button
                 // disabled.
-                if(degreValue==0 && valueAngle==0)
+                if(hoursValue==0 && valueMinutes==0)
                 {
                     service.threadPause = true;
                     if(service.threadRun)
@@ -699,20 +699,20 @@ public class Fragment_Settings extends Fragment
                     mStartStop.setEnabled(false);
                     mTimerText.setText(getString(R.string.settings_player_close_app_disabled));
                 }
-                else if(valueAngle<60)
+                else if(valueMinutes<60)
                 {
                     mStartStop.setEnabled(true);
-                    mTimerText.setText(getString(R.string.settings_player_close_app_minutes, valueAngle));
+                    mTimerText.setText(getString(R.string.settings_player_close_app_minutes, valueMinutes));
                 }
-                else if(degreValue==1)
+                else if(hoursValue==1)
                 {
                     mStartStop.setEnabled(true);
-                    mTimerText.setText(getString(R.string.settings_player_close_app_hour, degreValue));
+                    mTimerText.setText(getString(R.string.settings_player_close_app_hour, hoursValue));
                 }
                 else
                 {
                     mStartStop.setEnabled(true);
-                    mTimerText.setText(getString(R.string.settings_player_close_app_hours, degreValue));
+                    mTimerText.setText(getString(R.string.settings_player_close_app_hours, hoursValue));
                 }
             }
             else
@@ -730,7 +730,7 @@ public class Fragment_Settings extends Fragment
                     // 15 degrees each degree is 4 minutes. For example, 7.6° gives 30.4, which
                     // becomes 30 minutes; 14.9° gives 59, which snaps to 50; 15° gives 1 hour; 37°
                     // gives 2 hours.
-                    int degreValue = (int) (mNumberHours.getDegreesAngle() / 15);
+                    int hoursValue = (int) (mNumberHours.getDegreesAngle() / 15);
                     int blocageValue =(int) (mNumberHours.getDegreesAngle() * 4);
 
                     // Snaps the minute value down to a multiple of 10. Anything under 2.5° gives
@@ -760,9 +760,9 @@ public class Fragment_Settings extends Fragment
                         blocageValue = 50;
                     }
 
-                    // degreValue is 0 exactly when blocageValue is under 60, since both come from
+                    // hoursValue is 0 exactly when blocageValue is under 60, since both come from
                     // the same angle truncated toward zero.
-                    if(degreValue==0 && blocageValue==0)
+                    if(hoursValue==0 && blocageValue==0)
                     {
                         // Moving the wheel to zero pauses a running timer and leaves the start
                         // button disabled.
@@ -783,17 +783,17 @@ public class Fragment_Settings extends Fragment
                         // hours times 60.
                         PREFS.setSettingsPlayerStopMusic(blocageValue);
                     }
-                    else if(degreValue==1)
+                    else if(hoursValue==1)
                     {
                         mStartStop.setEnabled(true);
-                        mTimerText.setText(getString(R.string.settings_player_close_app_hour, degreValue));
-                        PREFS.setSettingsPlayerStopMusic(degreValue*60);
+                        mTimerText.setText(getString(R.string.settings_player_close_app_hour, hoursValue));
+                        PREFS.setSettingsPlayerStopMusic(hoursValue*60);
                     }
                     else
                     {
                         mStartStop.setEnabled(true);
-                        mTimerText.setText(getString(R.string.settings_player_close_app_hours, degreValue));
-                        PREFS.setSettingsPlayerStopMusic(degreValue*60);
+                        mTimerText.setText(getString(R.string.settings_player_close_app_hours, hoursValue));
+                        PREFS.setSettingsPlayerStopMusic(hoursValue*60);
                     }
                 }
             });
