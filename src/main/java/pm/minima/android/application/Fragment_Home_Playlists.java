@@ -44,7 +44,7 @@ public class Fragment_Home_Playlists extends Fragment
     public static PlayPauseButton mFabView;
     RecyclerView mPlaylistCard;
     AdapterCardPlaylist  mPlaylistCardAdapter;
-    RecyclerView.ItemDecoration dividerItemDecoration;
+    RecyclerView.ItemDecoration spacingItemDecoration;
     /**
      * Used for both the GridLayoutManager span and the spacing decoration. It is set to 4 on
      * tablets before loadDatas reads it.
@@ -133,9 +133,9 @@ public class Fragment_Home_Playlists extends Fragment
 
         openCategory(category);
 
-        dividerItemDecoration = new Fragment_Home_Playlists.GridSpacingItemDecoration(columnNumber, mActivity.convertDpToPx(4));
+        spacingItemDecoration = new Fragment_Home_Playlists.GridSpacingItemDecoration(columnNumber, mActivity.convertDpToPx(4));
         mPlaylistCard.setLayoutManager(new GridLayoutManager(getActivity(), columnNumber));
-        mPlaylistCard.addItemDecoration(dividerItemDecoration);
+        mPlaylistCard.addItemDecoration(spacingItemDecoration);
         mPlaylistCard.setItemAnimator(new DefaultItemAnimator());
         mPlaylistCard.setAdapter(mPlaylistCardAdapter);
     }
