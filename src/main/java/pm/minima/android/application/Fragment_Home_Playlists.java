@@ -44,7 +44,7 @@ public class Fragment_Home_Playlists extends Fragment
     public static PlayPauseButton mFabView;
     RecyclerView mPlaylistCard;
     AdapterCardPlaylist  mPlaylistCardAdapter;
-    RecyclerView.ItemDecoration dividerItemDecoration;
+    RecyclerView.ItemDecoration spacingItemDecoration;
     /**
      * Used for both the GridLayoutManager span and the spacing decoration. It is set to 4 on
      * tablets before loadDatas reads it.
@@ -104,7 +104,7 @@ public class Fragment_Home_Playlists extends Fragment
         if (mNavigationHeight > 0)
         {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mFabView.getLayoutParams();
-            params.setMargins(0, 0, 0, (int)(mNavigationHeight + mActivity.convertDpToPx(16)));
+            params.setMargins(0, 0, 0, mNavigationHeight + mActivity.convertDpToPx(16));
             mFabView.setLayoutParams(params);
             mPlaylistCard.setPadding(0,0,0, mNavigationHeight);
         }
@@ -133,9 +133,9 @@ public class Fragment_Home_Playlists extends Fragment
 
         openCategory(category);
 
-        dividerItemDecoration = new Fragment_Home_Playlists.GridSpacingItemDecoration(columnNumber, mActivity.convertDpToPx(4));
+        spacingItemDecoration = new Fragment_Home_Playlists.GridSpacingItemDecoration(columnNumber, mActivity.convertDpToPx(4));
         mPlaylistCard.setLayoutManager(new GridLayoutManager(getActivity(), columnNumber));
-        mPlaylistCard.addItemDecoration(dividerItemDecoration);
+        mPlaylistCard.addItemDecoration(spacingItemDecoration);
         mPlaylistCard.setItemAnimator(new DefaultItemAnimator());
         mPlaylistCard.setAdapter(mPlaylistCardAdapter);
     }
@@ -156,16 +156,16 @@ public class Fragment_Home_Playlists extends Fragment
     }
 
     /**
-     * The playlist id travels under the "category" key, and myPostion is the card's index in the
-     * category list.
+     * The opened category travels under the "category" key, and myPostion is the card's index in
+     * the category list.
      */
-    public void openPlaylist(int PlaylistID,int myPostion, String PlaylistName, ImageView PlaylistCover, TextView PlaylistTitle)
+    public void openPlaylist(int CategoryOpened,int myPostion, String PlaylistName, ImageView PlaylistCover, TextView PlaylistTitle)
     {
         mActivity.showSearchIcon(true);
         Fragment myFragment = new Fragment_Home_Songs();
 
         Bundle mArgument = new Bundle();
-        mArgument.putInt("category", PlaylistID);
+        mArgument.putInt("category", CategoryOpened);
         mArgument.putInt("position", myPostion);
         mArgument.putString("playlist", PlaylistName);
         myFragment.setArguments(mArgument);

@@ -28,7 +28,6 @@ import java.util.List;
 import pm.minima.android.R;
 import pm.minima.android.adapters.AdapterMusicArt;
 import pm.minima.android.manager.Music;
-import pm.minima.android.manager.Playlist;
 import pm.minima.android.scrollbar.IndicatorAlphabet;
 import pm.minima.android.scrollbar.IndicatorDate;
 import pm.minima.android.scrollbar.TouchScrollBar;
@@ -155,7 +154,7 @@ public class Fragment_Home_Songs extends Fragment
         if (mNavigationHeight > 0)
         {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mFabView.getLayoutParams();
-            params.setMargins(0, 0, 0, (int)(mNavigationHeight + mActivity.convertDpToPx(16)));
+            params.setMargins(0, 0, 0, mNavigationHeight + mActivity.convertDpToPx(16));
             mFabView.setLayoutParams(params);
 
             mPlaylistItems.setPadding(0,0,0,mNavigationHeight);
@@ -198,7 +197,7 @@ public class Fragment_Home_Songs extends Fragment
         mPlaylistItems.setAdapter(mItemsAdapter);
         mPlaylistItems.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        ((TouchScrollBar) mScrollBar.addIndicator(new IndicatorAlphabet(getContext()))).setBarColour(Color.parseColor("#26FFFFFF"));
+        mScrollBar.addIndicator(new IndicatorAlphabet(getContext())).setBarColour(Color.parseColor("#26FFFFFF"));
 
 
         refreshTheme(category);
@@ -250,7 +249,7 @@ public class Fragment_Home_Songs extends Fragment
                         v.startAnimation(ButtonRotateFull);
                         // The category's own list is sorted too, so the copies the adapter makes of
                         // it (on opening, or when a search is cleared) keep the order.
-                        sortMusic(mPreferences, ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistMusics());
+                        sortMusic(mPreferences, mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistMusics());
                         sortMusic(mPreferences, mItemsAdapter.getMusics());
                         return true;
                 }
@@ -280,7 +279,7 @@ public class Fragment_Home_Songs extends Fragment
                     case MotionEvent.ACTION_UP:
                         v.startAnimation(ButtonAnimationUp);
                         refreshOrderButton(sortOrder);
-                        sortMusic(mPreferences, ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistMusics());
+                        sortMusic(mPreferences, mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistMusics());
                         sortMusic(mPreferences, mItemsAdapter.getMusics());
                         return true;
                 }
@@ -294,8 +293,8 @@ public class Fragment_Home_Songs extends Fragment
         if(category != 0)
         {
             // position must be a valid index in this category's playlist list, or get throws.
-            mCoverView.setImageBitmap(Utils.getCoverBitamp(getContext(), ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistCover(), R.drawable.cover0, mActivity.getCoverScaled()));
-            mActivity.updateBackground(getContext(), (int)((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistCover(), R.drawable.cover0, 250);
+            mCoverView.setImageBitmap(Utils.getCoverBitamp(getContext(), mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistCover(), R.drawable.cover0, mActivity.getCoverScaled()));
+            mActivity.updateBackground(getContext(), (int)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistCover(), R.drawable.cover0, 250);
         }
         else
         {
@@ -369,8 +368,8 @@ public class Fragment_Home_Songs extends Fragment
 
     public void refreshPlaylitsInformations()
     {
-        long PlaylistTotalItems = ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistSize();
-        long PlaylistDuration = ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistDuration();
+        long PlaylistTotalItems = mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistSize();
+        long PlaylistDuration = mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistDuration();
 
         // The duration is split as seconds. For example, 3725 gives 1 h 2 min 5 s, and 754 gives
         // 12 min 34 s.
@@ -378,47 +377,47 @@ public class Fragment_Home_Songs extends Fragment
         long minutes = (PlaylistDuration % 3600l) / 60l;
         long seconds = PlaylistDuration % 60l;
 
-        String PlaylistDurationMap;
-        String PlaylistTrakcsMap;
+        String PlaylistDurationText;
+        String PlaylistTracksText;
 
         // Under 60 minutes the header shows minutes and seconds. From 60 minutes up it shows hours
         // and minutes, so 3725 shows 1 h 2 min.
         if((PlaylistDuration / 60l) < 60)
         {
-            PlaylistDurationMap = "(" +  getString(R.string.time_minute, minutes, seconds) + ")";
+            PlaylistDurationText = "(" +  getString(R.string.time_minute, minutes, seconds) + ")";
         }
         else
         {
-            PlaylistDurationMap = "(" +  getString(R.string.time_hour, hours, minutes) + ")";
+            PlaylistDurationText = "(" +  getString(R.string.time_hour, hours, minutes) + ")";
         }
 
         // Only counts above 1 use the plural resource. Both 0 and 1 use the singular one.
         if(PlaylistTotalItems > 1)
         {
-            PlaylistTrakcsMap = getString(R.string.items_tracks, PlaylistTotalItems);
+            PlaylistTracksText = getString(R.string.items_tracks, PlaylistTotalItems);
         }
         else
         {
-            PlaylistTrakcsMap = getString(R.string.items_track, PlaylistTotalItems);
+            PlaylistTracksText = getString(R.string.items_track, PlaylistTotalItems);
         }
 
 
         headerTitle.setText(playlistName);
-        headerInfo.setText(PlaylistTrakcsMap + " " + PlaylistDurationMap);
+        headerInfo.setText(PlaylistTracksText + " " + PlaylistDurationText);
     }
 
     private void loadAdapter(int category, int position)
     {
         mItemsAdapter = new AdapterMusicArt(
                 getContext(),
-                ((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistMusics(),
+                mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistMusics(),
                 category,
                 position,
                 mActivity.getServiceMusic(),
                 mActivity.getTitleView());
 
         // The id is narrowed to int when it is stored.
-        playlistid = (int)((Playlist)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position)).getPlaylistID();
+        playlistid = (int)mActivity.getServiceMusic().getCategory(getContext(), category).getPlaylists().get(position).getPlaylistID();
     }
 
     private void openPlayer()

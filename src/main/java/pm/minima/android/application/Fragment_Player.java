@@ -140,11 +140,11 @@ public class Fragment_Player extends Fragment {
 		// get padding (navigation bar), 0 = no navigation bar
 	    int mPaddingBottom = mActivity.getPaddingBottom(getContext());
 		
-		int mTimeViewDuration;
+		int mTimeViewMargin;
 
 	    if (mPaddingBottom > 0) {
 	    	//Time textView padding
-	    	mTimeViewDuration = (int) (((mActivity.getScreenHeight()+mActivity.convertDpToPx(48)) * 0.24) - mActivity.convertDpToPx(28));
+	    	mTimeViewMargin = (int) (((mActivity.getScreenHeight()+mActivity.convertDpToPx(48)) * 0.24) - mActivity.convertDpToPx(28));
 
 	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 		    	//Player Controller position for pre 5 os
@@ -161,7 +161,7 @@ public class Fragment_Player extends Fragment {
 			params.bottomMargin = (int) (mPaddingBottom * 0.75f);
 	    } else {
 	    	//Time textView padding
-		    mTimeViewDuration = (int) ((mActivity.getScreenHeight() * 0.24) - mActivity.convertDpToPx(28));
+		    mTimeViewMargin = (int) ((mActivity.getScreenHeight() * 0.24) - mActivity.convertDpToPx(28));
 	    }
 
 		//Podium padding
@@ -171,17 +171,17 @@ public class Fragment_Player extends Fragment {
 		paramsPodiumRound.bottomMargin =  (int) (mActivity.getScreenHeight() * 0.01);
 
 		//Cover padding
-		ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) mCoverView.getLayoutParams();
-		params2.bottomMargin = (int) (mActivity.getScreenHeight() * 0.03);
+		ViewGroup.MarginLayoutParams paramsCover = (ViewGroup.MarginLayoutParams) mCoverView.getLayoutParams();
+		paramsCover.bottomMargin = (int) (mActivity.getScreenHeight() * 0.03);
 
 		//time textView padding
-		ViewGroup.MarginLayoutParams params4 = (ViewGroup.MarginLayoutParams) mTimeView.getLayoutParams();
-		params4.bottomMargin = mTimeViewDuration;
+		ViewGroup.MarginLayoutParams paramsTime = (ViewGroup.MarginLayoutParams) mTimeView.getLayoutParams();
+		paramsTime.bottomMargin = mTimeViewMargin;
 
 		//duration textView
-		ViewGroup.MarginLayoutParams params5 = (ViewGroup.MarginLayoutParams) mDurationView.getLayoutParams();
+		ViewGroup.MarginLayoutParams paramsDuration = (ViewGroup.MarginLayoutParams) mDurationView.getLayoutParams();
 		// Time and duration get the same bottom margin so they stay on one line.
-		params5.bottomMargin = mTimeViewDuration;
+		paramsDuration.bottomMargin = mTimeViewMargin;
 		
 		/**
 		 * Close the fragment by clicking on the Podium
@@ -220,7 +220,7 @@ public class Fragment_Player extends Fragment {
 		        	// The button is dimmed while pressed and restored on release, just before the
 		        	// playlist is opened.
 		        	case MotionEvent.ACTION_DOWN:
-		        		(v).setAlpha(0.5f);
+		        		v.setAlpha(0.5f);
 
 		        		v.playSoundEffect(SoundEffectConstants.CLICK);
 
@@ -230,7 +230,7 @@ public class Fragment_Player extends Fragment {
 
 		                return true;
 		            case MotionEvent.ACTION_UP:
-		            	(v).setAlpha(1.0f);
+		            	v.setAlpha(1.0f);
 		            	
 		            	openCurrentPlaylist();
 		                return true;
@@ -371,8 +371,7 @@ public class Fragment_Player extends Fragment {
                         switch (id) {
                             case R.id.current_song_details:
                                 //Show the informations window
-                                InformationsWindow Window = new InformationsWindow();
-                                Window.show(getContext(), service.musicPlayed.getMusic(getContext()));
+                                new InformationsWindow().show(getContext(), service.musicPlayed.getMusic(getContext()));
                                 break;
                             case R.id.current_playlist_remove:
                                 //Remove the playing music from the current playlist
