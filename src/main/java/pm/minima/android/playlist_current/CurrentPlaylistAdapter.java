@@ -1,6 +1,7 @@
 package pm.minima.android.playlist_current;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -149,7 +150,7 @@ public class CurrentPlaylistAdapter extends RecyclerView.Adapter<CurrentPlaylist
         else
         {
             holder.mDragView.setAlpha(0.5f);
-            holder.mDragView.setColorFilter(-1);
+            holder.mDragView.setColorFilter(Color.WHITE);
             holder.mTitleView.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
             holder.mDurationView.setTextColor(ContextCompat.getColor(context, R.color.colorGrey));
         }
