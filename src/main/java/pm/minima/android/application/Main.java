@@ -184,7 +184,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
         setContentView(R.layout.application);
 
         // ------------------------------------------ MULTITASKING VIEW ---------------------------
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The recents screen shows the app icon on a white bar, from API 21 on.
             ActivityManager.TaskDescription MultiTaskingView = new ActivityManager.TaskDescription(null,
                     BitmapFactory.decodeResource(getResources(), R.mipmap.icon_application),
@@ -212,7 +212,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
         ((ViewGroup.MarginLayoutParams) mToolbar.getLayoutParams()).topMargin = getStatusBarHeight(this);
 
         // Hide Shadows
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mDrawer.setElevation(0);
         }
         // The drawer opens with no shadow and no dimming scrim over the content.
@@ -559,7 +559,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
 
         // The shared-element move from the playlist screen needs API 21. Otherwise a plain
         // animated replace is used.
-        if (sharedElement && Build.VERSION.SDK_INT >= 21) {
+        if (sharedElement && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Fragment_Playlist.mScrollBar.setVisibility(View.INVISIBLE);
 
@@ -877,7 +877,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
     public static void showSearchBar(final Context context)
     {
         // Circular reveal needs API 21, so older versions use the XML expand animation instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Animation expand = AnimationUtils.loadAnimation(context, R.anim.animate_search_expand);
             expand.setInterpolator(new DecelerateInterpolator());
             expand.setAnimationListener(new Animation.AnimationListener() {
@@ -925,7 +925,7 @@ public class Main extends AppCompatActivity implements NavigationDrawer.Fragment
 
     public static void hideSearchBar(final Context context) {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             Animation collapse = AnimationUtils.loadAnimation(context, R.anim.animate_search_collapse);
             collapse.setInterpolator(new AccelerateInterpolator());
