@@ -402,7 +402,7 @@ public class Fragment_Explorer extends Fragment {
             // On API 21 and above, these views move into the player as shared elements, each
             // matched by its transition name. The same transition is set for exit and reenter on
             // this fragment.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Inflate transitions to apply
                 setReenterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_explorer_to_player));
                 setExitTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_explorer_to_player));

@@ -228,7 +228,7 @@ public class Fragment_Playlist extends Fragment {
             // Shared-element and inflated transitions exist only from API 21. Older versions get
             // plain custom animations instead. Shared elements are matched by transition name, so
             // the player's views need the same names for the pairing to happen.
-            if ( Build.VERSION.SDK_INT >= 21) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Transition des éléments statistiques et du play pause
                 setReenterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_playlist_to_player_back));
                 setExitTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.transition_playlist_to_player));

@@ -127,7 +127,7 @@ public class Fragment_Settings extends Fragment
         setSectionListeners(rootView, getContext());
 
         // Below API 21, loadValues styles switches through the background instead of the track.
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             mLollipop = false;
             kitkatWidth = mActivity.convertDpToPx(40);

@@ -79,7 +79,7 @@ public class PlayPauseButton extends FloatingActionButton {
         mPreferences = new Preferences(context);
         mVibrate = (Vibrator)context.getSystemService(context.VIBRATOR_SERVICE);
         initialize();
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             isKitKat = false;
             mPoint = new Point();
             setUpPaint();
